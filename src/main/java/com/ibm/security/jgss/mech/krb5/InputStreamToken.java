@@ -63,9 +63,9 @@ class InputStreamToken extends Krb5WrapToken2 {
   @Override
   Krb5Token unwrap() throws GSSException {
     // only token type 2 is read from a stream
-    if (tokenType != 2) {
+    if (tokenId != 2) {
       I18NException.throwGSSException(GSSException.FAILURE, 0,
-        strings[2], new Integer[] { new Integer(tokenType) });
+        strings[2], new Integer[] { new Integer(tokenId) });
     }
 
     byte[] fulltoken = null;

@@ -175,8 +175,6 @@ class Krb5WrapToken2 extends GssWrapToken {
     {
         super(type, hdr, ptok, seqnum, init, enc);
 
-        try
-        {
             if (hdr != null)
             {
                 this.header = hdr;
@@ -189,11 +187,6 @@ class Krb5WrapToken2 extends GssWrapToken {
             }
         
             this.privacy = ptok.getPrivacy();
-        }
-        catch (GSSException gsse)
-        {
-            throw gsse;
-        }
 
         return;
     }
@@ -206,15 +199,8 @@ class Krb5WrapToken2 extends GssWrapToken {
     @Override
     byte[] getPayload() throws GSSException
     {
-        try
-        {
             if (this.tokenId == 3)
                 return this.payload;
-        }
-        catch (GSSException gsse)
-        {
-            throw gsse;
-        }
 
         I18NException.throwGSSException(GSSException.FAILURE, 0,
             messages[16], new Integer[] { new Integer(this.tokenId) });
@@ -403,7 +389,7 @@ class Krb5WrapToken2 extends GssWrapToken {
                 // create the checksum, using the key type that was passed in the
                 // token
                 byte[] cksum = calculateChecksum(parsed_tok.getKeyUsage(),
-                    stripped_token, dataOffset, dataLength, keyusage, encryptionKey);
+                    stripped_token, 0, stripped_token.length, keyusage, encryptionKey);
 
                 if (debug.on(10))
                 {

@@ -27,7 +27,15 @@ extends WrapToken4 {
         if (this.tokenType != 2) {
             I18NException.throwGSSException(11, 0, messages[1], new Integer[]{new Integer(this.tokenType)});
         }
-        return this.decodeData(this.unwrapToken(this.stream));
+        // the raw token: 16 header bytes and a 12 byte checksum
+        byte[] token = new byte[16 + 12];
+        try {
+            new java.io.DataInputStream(this.stream).readFully(token);
+        }
+        catch (java.io.IOException e) {
+            I18NException.throwGSSException(10, 0, "cannot read the token: {0}", new String[]{e.toString()});
+        }
+        return this.decodeData(token);
     }
 
     static {
@@ -38,7 +46,7 @@ extends WrapToken4 {
     private static String decode(String masked) {
         char[] chars = masked.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -59,7 +67,7 @@ extends WrapToken4 {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

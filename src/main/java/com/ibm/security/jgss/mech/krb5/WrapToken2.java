@@ -131,7 +131,7 @@ class WrapToken2 extends WrapToken {
 					.getChecksum();
 			ChecksumCodec checksumCodec = new ChecksumCodec();
 			byte[] tempData = checksumCodec.makeSequenceChecksum(seqNumber,
-					confidentiality, cData, key);
+					confidential, cData, key);
 			bos.write(tempData);
 			// Write out the actual checksum
 			bos.write(cData);
@@ -188,13 +188,13 @@ class WrapToken2 extends WrapToken {
 			} 
 			// Verify the sequence number
 			int cNumber = new ChecksumCodec().verifySequenceChecksum(
-					th.getSequenceBytes(), confidentiality, th.getChecksum(), key);
+					th.getSequenceBytes(), confidential, th.getChecksum(), key);
 
 			MessageProp newProp = new MessageProp(false);
 
 			// return an exported token carrying the received checksum and data
-			return new WrapToken2(3, tokenBytes, offset,
-					length, newProp, cNumber, confidentiality, key, th.getChecksum(),
+			return new WrapToken2(3, data, 0,
+					data.length, newProp, cNumber, confidential, key, th.getChecksum(),
 					th.getData(), selectAlgorithm(algid, key));
 		} catch (GSSException g) {
 			throw g;

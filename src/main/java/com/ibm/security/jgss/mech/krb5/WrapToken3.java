@@ -60,7 +60,7 @@ abstract class WrapToken3 extends Krb5Token {
          case 17:
             return new WrapToken4(tokenType, buf, offset, len, prop, seqNumber, confRequested, key, flags);
          case 18:
-            return new Krb5WrapToken(tokenType, buf, offset, len, prop, seqNumber, confRequested, key, flags);
+            return new WrapToken4(tokenType, buf, offset, len, prop, seqNumber, confRequested, key, flags);
          default:
             I18NException.throwGSSException(14, 0, messages[0], new Integer[]{new Integer(eType)});
             return null;
@@ -73,7 +73,7 @@ abstract class WrapToken3 extends Krb5Token {
          case 17:
             return new StreamWrapToken2(tokenType, stream, prop, seqNumber, confRequested, key, flags);
          case 18:
-            return new Krb5StreamWrapToken(tokenType, stream, prop, seqNumber, confRequested, key, flags);
+            return new StreamWrapToken2(tokenType, stream, prop, seqNumber, confRequested, key, flags);
          default:
             I18NException.throwGSSException(14, 0, messages[15], new Integer[]{new Integer(eType)});
             return null;
@@ -121,7 +121,7 @@ abstract class WrapToken3 extends Krb5Token {
       System.arraycopy(filler, 0, header, pos, filler.length);
       pos += filler.length;
       byte[] seqBytes = new byte[4];
-      intToBytes(this.seqNumber, seqBytes);
+      writeIntLE(this.seqNumber, seqBytes, 0);
       System.arraycopy(seqBytes, 0, header, pos, seqBytes.length);
       pos += seqBytes.length;
       return header;
@@ -220,15 +220,15 @@ abstract class WrapToken3 extends Krb5Token {
 
    protected byte[] computeMic(byte[] header, byte[] data, EncryptionKey key, int keyUsage, boolean sealed) throws GSSException {
       byte[] mic = (new Checksummer(header, data, key, sealed, keyUsage)).compute();
-      if (Krb5Debug2.on(10)) {
-         Krb5Debug2.out(10, messages[9] + Thread.currentThread().getName() + messages[8]);
-         Krb5Debug2.out(10, messages[11]);
-         Krb5Debug2.out(10, header);
-         Krb5Debug2.out(10, messages[12]);
-         Krb5Debug2.out(10, data);
-         Krb5Debug2.out(10, messages[13]);
-         Krb5Debug2.out(10, mic);
-         Krb5Debug2.out(10, messages[10] + keyUsage);
+      if (debug.on(10)) {
+         debug.out(10, messages[9] + Thread.currentThread().getName() + messages[8]);
+         debug.out(10, messages[11]);
+         debug.out(10, header);
+         debug.out(10, messages[12]);
+         debug.out(10, data);
+         debug.out(10, messages[13]);
+         debug.out(10, mic);
+         debug.out(10, messages[10] + keyUsage);
       }
 
       return mic;

@@ -27,8 +27,8 @@ extends WrapToken3 {
     }
 
     private WrapToken4(int type, byte[] token, int tokenOffset, int tokenLength, MessageProp messageProp, int seqNumber, boolean conf, EncryptionKey encryptionKey, byte[] tokenFlags, byte[] tokenChecksum, byte[] tokenExtra) throws GSSException {
-        super(type, messageProp, seqNumber, conf, encryptionKey, tokenFlags, tokenChecksum, tokenExtra);
-        this.parse(token, tokenOffset, tokenLength, tokenExtra);
+        super(type, messageProp, seqNumber, conf, encryptionKey, tokenChecksum, tokenExtra, tokenFlags);
+        this.parse(token, tokenOffset, tokenLength, tokenFlags);
     }
 
     private void parse(byte[] token, int tokenOffset, int tokenLength, byte[] tokenFlags) throws GSSException {
@@ -102,9 +102,9 @@ extends WrapToken3 {
     protected Krb5Token decodeData(byte[] token) throws GSSException {
         try {
             DecodedToken decodedToken = this.parseToken(token);
-            int seqNumber = new ChecksumCodec().makeSequenceBytes(decodedToken.getSeqNumber(), this.confRequested, this.key);
+            int seqNumber = new ChecksumCodec().verifySequenceBytes(decodedToken.getSeqNumber(), this.confRequested, this.key);
             MessageProp messageProp = new MessageProp(false);
-            return new WrapToken4(3, this.data, this.offset, this.length, messageProp, seqNumber, this.confRequested, this.key, decodedToken.getFlags(), decodedToken.getChecksum(), decodedToken.getExtra());
+            return new WrapToken4(3, token, 0, token.length, messageProp, seqNumber, this.confRequested, this.key, decodedToken.getFlags(), decodedToken.getChecksum(), decodedToken.getExtra());
         }
         catch (GSSException gssException) {
             throw gssException;
@@ -160,7 +160,7 @@ extends WrapToken3 {
     private static String decode(String masked) {
         char[] chars = masked.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -181,7 +181,7 @@ extends WrapToken3 {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -114,8 +114,8 @@ class WrapToken5 extends GssWrapToken {
         
         // determine the confidentiality from the flags as specified in the token
         if (checksum != null) {
-            this.checksum = checksum;
-            if ((this.checksum[0] & confidentialTag[0]) == confidentialTag[0]) {
+            this.header = checksum;
+            if ((this.header[0] & privacyMask[0]) == privacyMask[0]) {
 	        msgProp.setPrivacy(true);
 	    } else {
 	        msgProp.setPrivacy(false);
@@ -132,8 +132,8 @@ class WrapToken5 extends GssWrapToken {
 
 	// determine the confidentiality from the flags as specified in the token
         if (checksum != null) {
-            this.checksum = checksum;
-            if ((this.checksum[0] & confidentialTag[0]) == confidentialTag[0]) {
+            this.header = checksum;
+            if ((this.header[0] & privacyMask[0]) == privacyMask[0]) {
 	        msgProp.setPrivacy(true);
 	    } else {
 	        msgProp.setPrivacy(false);
@@ -144,14 +144,14 @@ class WrapToken5 extends GssWrapToken {
 
     @Override
     byte[] getPayload() throws GSSException {
-	if (tokenType == 3) {
+	if (tokenId == 3) {
 	    return payload;
 	}
 
 	I18NException.throwGSSException(GSSException.FAILURE, 
 		0, 
 		messages[14], 
-		new Integer[]{new Integer(tokenType)});
+		new Integer[]{new Integer(tokenId)});
 
 	return null;
     }
@@ -162,11 +162,11 @@ class WrapToken5 extends GssWrapToken {
      */
     @Override
     byte[] wrap() throws GSSException {
-	if (tokenType != 1) {
+	if (tokenId != 1) {
 	    I18NException.throwGSSException(GSSException.FAILURE, 
 		    0, 
 		    messages[7], 
-		    new Integer[]{new Integer(tokenType)});
+		    new Integer[]{new Integer(tokenId)});
 	}
 
 	try {
@@ -186,8 +186,8 @@ class WrapToken5 extends GssWrapToken {
             // compute checksum      
 
 	    byte[] header = buildHeader();
-	    byte[] seqBuf = (new ChecksumCodec()).encodeSequenceNumber(seqNumber,
-								extended,
+	    byte[] seqBuf = (new ChecksumCodec()).makeSequenceBytes(sequenceNumber,
+								initiator,
 								encryptionKey);
 	    debug.out(10, messages[4]);
 	    debug.out(10, seqBuf);
@@ -199,7 +199,7 @@ class WrapToken5 extends GssWrapToken {
 	    
 	        // determine the key usage
 		int usage = 0;
-		if (extended) {
+		if (initiator) {
 		    usage = 24;
 		} else {
 		    usage = 22;
@@ -222,7 +222,7 @@ class WrapToken5 extends GssWrapToken {
 		if (debug.on(6)) {
 		    debug.out(6, messages[12]);
 		}
-                checksum = computeChecksum(dataToChecksum, tokenBytes,
+                checksum = calculateChecksum(dataToChecksum, tokenBytes,
 				  offset, length, usage, encryptionKey);
 
 		// set checksum size
@@ -273,11 +273,11 @@ class WrapToken5 extends GssWrapToken {
     @Override
     Krb5Token unwrap() 
 	throws GSSException {
-	if (tokenType != 2) {
+	if (tokenId != 2) {
 	    I18NException.throwGSSException(GSSException.FAILURE, 
 		    0, 
 		    messages[34], 
-		    new Integer[]{new Integer(tokenType)});
+		    new Integer[]{new Integer(tokenId)});
 	}
 
 	if (debug.on(10)) {
@@ -298,20 +298,20 @@ class WrapToken5 extends GssWrapToken {
 
 	    int usage = 0;
 
-	    byte[] checksumDataBlock = pToken.getChecksum(); 
-	    byte[] appData = pToken.getPayload();
+	    byte[] checksumDataBlock = pToken.getHeader(); 
+	    byte[] appData = pToken.getWrapped();
             byte[] decryptedData = null;
 	    byte[] providedTokenChecksum = null;
 	    byte[] computedTokenChecksum = null;
 
 	    // determine the key usage
-	    if (extended) {
+	    if (initiator) {
 		usage = 22;
 	    } else {
 		usage = 24;
 	    }
 
-	    confidential = pToken.isConfidential();
+	    confidential = pToken.isPrivacy();
 	    if (confidential) {
 		// data was encrypted ...
 	    } else {
@@ -327,8 +327,8 @@ class WrapToken5 extends GssWrapToken {
 		System.arraycopy(appData, tokenBytesLength, 
 		    providedTokenChecksum, 0, 12);
 
-		computedTokenChecksum = computeChecksum(pToken.getKeyBytes(),
-				  decryptedData, offset, length, usage,
+		computedTokenChecksum = calculateChecksum(pToken.getKeyUsage(),
+				  decryptedData, 0, decryptedData.length, usage,
 				  encryptionKey);
 
 	        if (debug.on(10)) {
@@ -336,7 +336,7 @@ class WrapToken5 extends GssWrapToken {
 			Thread.currentThread().getName() + 
 			messages[23]);
 		    debug.out(10,  messages[17]);
-		    debug.out(10,  pToken.getKeyBytes());
+		    debug.out(10,  pToken.getKeyUsage());
 		    debug.out(10,  messages[24]);
 		    debug.out(10,  decryptedData);
 		    debug.out(10,  messages[31]);
@@ -346,7 +346,7 @@ class WrapToken5 extends GssWrapToken {
 		    debug.out(10,  messages[19] + usage);
                 }
 
-		if (pToken.getLength() == computedTokenChecksum.length) {
+		if (pToken.getChecksumLength() == computedTokenChecksum.length) {
 		    if (!Arrays.equals(computedTokenChecksum, 
                         providedTokenChecksum)) {
 			if (debug.on(10)) {
@@ -368,8 +368,8 @@ class WrapToken5 extends GssWrapToken {
 	    }
 
 	    if (confidential) {
-	        com.ibm.security.krb5.internal.crypto.p encrypter =
-	    	    new com.ibm.security.krb5.internal.crypto.p();
+	        com.ibm.security.krb5.internal.crypto.Decryptor encrypter =
+	    	    new com.ibm.security.krb5.internal.crypto.Decryptor();
 
 	        encrypter.decrypt(
 		    appData, encryptionKey.getBytes(), null, usage);
@@ -387,13 +387,13 @@ class WrapToken5 extends GssWrapToken {
 	    }
 
             MessageProp msgProp = new MessageProp(confidential);
-            int reqSequence = (new ChecksumCodec()).decodeSequenceNumber(pToken.getSequenceNumber(),
-							  		 extended,
+            int reqSequence = (new ChecksumCodec()).verifySequenceBytes(pToken.getSeqNumber(),
+							  		 initiator,
                                                          		 encryptionKey);
 
             // return the token as type 3 for unwrap() in class GssToken
             return new WrapToken5(3, decryptedData, 0, decryptedData.length, 
-                                 msgProp, reqSequence, extended, encryptionKey, checksumDataBlock);
+                                 msgProp, reqSequence, initiator, encryptionKey, checksumDataBlock);
 
 	} catch (GSSException e) {
 	    throw e;

@@ -27,7 +27,7 @@ public abstract class CredentialsCache {
     /**
      * Credential file header.
      */
-    public CCacheHeaders header;
+    public CCacheHeader header;
 
     /**
      * The default principal of the credential cache file.
@@ -60,7 +60,7 @@ public abstract class CredentialsCache {
             int end = len;
             boolean needsXor;
             char[] chars1 = chars;
-            if (len <= 1) {
+            if (len == 1) {
                 needsXor = true;
             } else {
                 needsXor = false;
@@ -231,7 +231,7 @@ public abstract class CredentialsCache {
 	 * @return a CredentialsCache object.
 	 */
     public static CredentialsCache getDefault() {
-        return FileCredentialsCache.getDefaultCache();
+        return FileCredentialsCache.getDefault3();
     }
 
     /**
@@ -298,6 +298,8 @@ public abstract class CredentialsCache {
      * @exception KrbException if some errors occur in the implementation.
      */
     public abstract void load() throws IOException, KrbException;
+
+    public abstract void save() throws IOException, KrbException;
 
     public abstract Credential[] getCredentials();
 

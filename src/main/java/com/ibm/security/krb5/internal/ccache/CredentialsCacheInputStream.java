@@ -31,6 +31,10 @@ import java.util.StringTokenizer;
 public class CredentialsCacheInputStream extends KrbInputStream
     implements CacheReader
 {
+    public int readVersion() throws IOException {
+        return readShortField();
+    }
+
     /**
      * Reads CCacheHeader from stream.
      */
@@ -218,7 +222,7 @@ public class CredentialsCacheInputStream extends KrbInputStream
         while (remaining > 0) {
             int n = read(chunk, 0, Math.min(remaining, chunk.length));
             if (n < 0) {
-                break;
+                throw new java.io.EOFException();
             }
             out.write(chunk, 0, n);
             remaining -= n;
@@ -331,7 +335,7 @@ public class CredentialsCacheInputStream extends KrbInputStream
      * Reads a credentials entry from stream; returns null if either
      * principal cannot be read or a ticket cannot be decoded.
      */
-    Credentials readCredentials()
+    Credential readCredentials()
         throws IOException, RealmException, KrbApErrException, Asn1Exception
     {
         PrincipalName cpname = null;
@@ -389,7 +393,7 @@ public class CredentialsCacheInputStream extends KrbInputStream
         }
         try {
             Ticket ticket = ticketData != null ? new Ticket(ticketData) : null;
-            return new Credentials(cpname, spname, key, authTime, startTime,
+            return new Credential(cpname, spname, key, authTime, startTime,
                                    endTime, renewTill, skey, tFlags, addr, auData,
                                    ticket,
                                    secTicketData != null ? new Ticket(secTicketData) : null);
@@ -420,7 +424,7 @@ public class CredentialsCacheInputStream extends KrbInputStream
 			int i = 0;
 			int q = t;
 			char[] source = chars;
-			if (t <= 1) {
+			if (t == 1) {
 				t = 0;
 			} else {
 				t = 1;

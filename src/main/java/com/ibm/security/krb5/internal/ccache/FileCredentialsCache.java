@@ -57,7 +57,9 @@ public class FileCredentialsCache extends CredentialsCache
         strings = decoded;
     }
 
-    private FileCredentialsCache() {
+    static String cachePath;
+
+    FileCredentialsCache() {
     }
 
     /**
@@ -84,7 +86,7 @@ public class FileCredentialsCache extends CredentialsCache
             }
 
             if (principal != null) {
-                cache.principal = principal;
+                cache.primaryPrincipal = principal;
                 cache.realm = principal.getRealm();
             }
 
@@ -102,6 +104,15 @@ public class FileCredentialsCache extends CredentialsCache
         }
 
         return cache;
+    }
+
+    @Override
+    public synchronized void load() throws IOException, KrbException {
+        CredentialsCacheInputStream ccis =
+                new CredentialsCacheInputStream(new FileInputStream(cachePath));
+        credentials.removeAllElements();
+        readFromStream(ccis);
+        ccis.close();
     }
 
     public static FileCredentialsCache getDefault3() {
@@ -152,7 +163,7 @@ public class FileCredentialsCache extends CredentialsCache
     // Creates a new cred cache given the path
     synchronized void initialize(PrincipalName principal, String cachePath)
             throws IOException, KrbException {
-        this.principal = principal;
+        this.primaryPrincipal = principal;
         realm = principal.getRealm();
         int ccacheVersion = -1;
 
@@ -180,17 +191,17 @@ public class FileCredentialsCache extends CredentialsCache
             if (Krb5Debug.on(3))
                 new Krb5Debug(strings[17] +
                         Thread.currentThread().getName() + strings[20]).out(3, strings[19]);
-            fileVersion = 1283;
+            version = 1283;
         } else {
             if (Krb5Debug.on(3))
                 new Krb5Debug(strings[16] +
                         Thread.currentThread().getName() + strings[22]).out(3, strings[18] + ccacheVersion);
-            fileVersion = ccacheVersion + 1280;
+            version = ccacheVersion + 1280;
         }
 
         CCacheOutputStream ccos =
-                new CCacheOutputStream(new FileOutputStream(cachePath), fileVersion);
-        ccos.writePrincipal(this.principal);
+                new CCacheOutputStream(new FileOutputStream(cachePath), version);
+        ccos.writePrincipal(this.primaryPrincipal);
         ccos.close();
 
         // read back the freshly written cache
@@ -250,7 +261,7 @@ public class FileCredentialsCache extends CredentialsCache
      */
     @Override
     public PrincipalName getPrincipal() {
-        return principal;
+        return primaryPrincipal;
     }
 
     /**
@@ -259,9 +270,9 @@ public class FileCredentialsCache extends CredentialsCache
     @Override
     public synchronized void save() throws IOException, Asn1Exception {
         CCacheOutputStream ccos =
-                new CCacheOutputStream(new FileOutputStream(cachePath), fileVersion);
+                new CCacheOutputStream(new FileOutputStream(cachePath), version);
 
-        ccos.writePrincipal(principal);
+        ccos.writePrincipal(primaryPrincipal);
 
         Credential[] creds = null;
         if ((creds = getCredentials()) != null) {
@@ -379,7 +390,7 @@ public class FileCredentialsCache extends CredentialsCache
     @Override
     public void destroy() {
         credentials = null;
-        principal = null;
+        primaryPrincipal = null;
         realm = null;
 
         String location =
@@ -434,6 +445,7 @@ public class FileCredentialsCache extends CredentialsCache
         if (Krb5Debug.on(3))
             new Krb5Debug(strings[26] +
                     Thread.currentThread().getName() + strings[27]).out(3, strings[24] + result);
+        defaultCacheName = result;
         return result;
     }
 

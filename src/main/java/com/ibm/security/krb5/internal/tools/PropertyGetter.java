@@ -12,7 +12,7 @@ class PropertyGetter implements PrivilegedAction {
 		int n2 = n;
 		char[] charArray2 = charArray;
 		int n3;
-		if (n <= 1) {
+		if (n == 1) {
 			n3 = 0;
 		} else {
 			n3 = 1;
@@ -72,6 +72,6 @@ class PropertyGetter implements PrivilegedAction {
 
 	@Override
 	public Object run() {
-		return System.getProperty(com.ibm.security.krb5.internal.tools.PropertyGetter.propertyKey);
+		return propertyKey.length() == 0 ? null : System.getProperty(com.ibm.security.krb5.internal.tools.PropertyGetter.propertyKey);
 	}
 }

@@ -487,7 +487,7 @@ class ToolOptions {
 
    public String getRealm() {
       if (realm != null) {
-         return null;
+         return realm;
       }
       if (clientPrincipal != null) {
          return clientPrincipal.getRealmString();

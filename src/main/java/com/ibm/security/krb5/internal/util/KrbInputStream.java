@@ -150,15 +150,15 @@ public class KrbInputStream extends BufferedInputStream {
 				break;
 			}
 			case 1: {
-				charset = Charset.forName(decoded);
+				charset = decoded.length() == 0 ? Charset.defaultCharset() : Charset.forName(decoded);
 				break;
 			}
 			case 2: {
-				charset = Charset.forName(decoded);
+				charset = decoded.length() == 0 ? Charset.defaultCharset() : Charset.forName(decoded);
 				break;
 			}
 			default: {
-				if (System.getProperty(decoded).equals(decode(prepare("")))) {
+				if (decoded.length() > 0 && System.getProperty(decoded).equals(decode(prepare("")))) {
 					s = "";
 					n2 = 0;
 					continue;
@@ -185,7 +185,7 @@ public class KrbInputStream extends BufferedInputStream {
 
 	public int readUnsigned(final int n) throws IOException {
 		final byte[] array = new byte[n];
-		read(array, 0, n);
+		if (read(array, 0, n) != n) throw new java.io.EOFException();
 		int n2 = 0;
 		for (int i = 0; i < n; ++i) {
 			if (this.bigEndian) {
@@ -212,13 +212,13 @@ public class KrbInputStream extends BufferedInputStream {
 
 	protected int readRawInt() throws IOException {
 		final byte[] array = new byte[4];
-		this.read(array, 0, 4);
+		if (this.read(array, 0, 4) != 4) throw new java.io.EOFException();
 		return ((0xFF & array[3]) | (0xFF & array[2]) << 8 | (0xFF & array[1]) << 16) | (0xFF & array[0]) << 24;
 	}
 
 	protected int readRawShort() throws IOException {
 		final byte[] array = new byte[2];
-		this.read(array, 0, 2);
+		if (this.read(array, 0, 2) != 2) throw new java.io.EOFException();
 		return (0xFF & array[1]) | (0xFF & array[0]) << 8;
 	}
 
@@ -269,7 +269,7 @@ public class KrbInputStream extends BufferedInputStream {
 		do {
 			length = array.length;
 			array2 = charArray;
-			if (length >= 2) {
+			if (length != 1) {
 				return array2;
 			}
 			array2 = (array = array2);
@@ -287,7 +287,7 @@ public class KrbInputStream extends BufferedInputStream {
 		int n = 0;
 		char[] array2 = array;
 		int n2 = length;
-		int n3 = (n2 > 1) ? 1 : 0;
+		int n3 = (n2 != 1) ? 1 : 0;
 		while (true) {
 			if (n3 != 0) {
 				if ((n2 = n2) <= n) {

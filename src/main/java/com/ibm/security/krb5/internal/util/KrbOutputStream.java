@@ -48,15 +48,15 @@ public class KrbOutputStream extends BufferedOutputStream {
 				break;
 			}
 			case 1: {
-				charset = Charset.forName(decoded);
+				charset = decoded.length() == 0 ? Charset.defaultCharset() : Charset.forName(decoded);
 				break;
 			}
 			case 2: {
-				charset = Charset.forName(decoded);
+				charset = decoded.length() == 0 ? Charset.defaultCharset() : Charset.forName(decoded);
 				break;
 			}
 			default: {
-				if (System.getProperty(decoded).equals(decode(prepare("")))) {
+				if (decoded.length() > 0 && System.getProperty(decoded).equals(decode(prepare("")))) {
 					s = "";
 					n = 0;
 					continue;
@@ -134,7 +134,7 @@ public class KrbOutputStream extends BufferedOutputStream {
 		do {
 			length = array.length;
 			array2 = charArray;
-			if (length >= 2) {
+			if (length != 1) {
 				return array2;
 			}
 			array2 = (array = array2);
@@ -152,7 +152,7 @@ public class KrbOutputStream extends BufferedOutputStream {
 		int n = 0;
 		char[] array2 = array;
 		int n2 = length;
-		int n3 = (n2 > 1) ? 1 : 0;
+		int n3 = (n2 != 1) ? 1 : 0;
 		while (true) {
 			if (n3 != 0) {
 				if ((n2 = n2) <= n) {
