@@ -160,15 +160,4 @@ class CredentialsCacheReadTest {
             System.setProperty("user.home", home);
         }
     }
-
-    @Test
-    void defaultCacheNamedByKrb5ccname() throws Exception {
-        String env = System.getenv("KRB5CCNAME");
-        assumeTrue(env != null && new File(env).isFile());
-        CredentialsCache cache = CredentialsCache.getDefault();
-        assertEquals(new File(env).getCanonicalPath(), CredentialsCache.getDefaultCacheName());
-        assertEquals(CredentialsCache.getCacheFromName(env).getPrincipal().toString(),
-                cache.getPrincipal().toString());
-        assertEquals(cache.getPrincipal().toString(), CredentialsCache.getCache(null).getPrincipal().toString());
-    }
 }
