@@ -14,9 +14,4 @@ public class AESKeySpec implements KeySpec
 	{
 		this.key = key.clone();
 	}
-
-	public byte[] getKey()
-	{
-		return key.clone();
-	}
 }
