@@ -276,7 +276,7 @@ class ChannelBindingData extends ChannelBinding
   {
     try
     {
-      if (cb != null && cb instanceof ChannelBinding)
+      if (cb != null && cb instanceof ChannelBindingData)
       {
         ChannelBindingData other = (ChannelBindingData)cb;
 

@@ -3,6 +3,7 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -70,8 +71,12 @@ class InputStreamToken extends Krb5WrapToken2 {
 
     byte[] fulltoken = null;
     try {
-      fulltoken = new byte[inputStream.available()];
-      inputStream.read(fulltoken);
+      // the token runs to the end of the stream, which may come in pieces
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      for (int n; (n = inputStream.read(buffer)) != -1; )
+        out.write(buffer, 0, n);
+      fulltoken = out.toByteArray();
     } catch (IOException e) {
       I18NException.throwGSSException(GSSException.FAILURE, 0,
         strings[1]);

@@ -8,6 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -301,8 +302,7 @@ class Krb5WrapToken2 extends GssWrapToken {
                 debug.out(6, messages[8]);
                 debug.out(6, (encdata != null) ? encdata : data);
 
-                debug.out(6, messages[6]);
-                debug.out(6, encryptionKey.getBytes());
+                debug.out(6, messages[6] + encryptionKey.getEType());
                 debug.out(6, messages[5] + keyusage);
             }
 
@@ -405,8 +405,7 @@ class Krb5WrapToken2 extends GssWrapToken {
                     debug.out(10, cksum);
 
                     debug.out(10, messages[18] + dataOffset + messages[22] + dataLength);
-                    debug.out(10, messages[27]);
-                    debug.out(10, encryptionKey.getBytes());
+                    debug.out(10, messages[27] + encryptionKey.getEType());
                     debug.out(10, messages[21] + keyusage);
                 }
 
@@ -415,7 +414,7 @@ class Krb5WrapToken2 extends GssWrapToken {
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[26]);
         
                 // then, do the checksums match?
-                if (!Arrays.equals(cksum, last12))
+                if (!MessageDigest.isEqual(cksum, last12))
                 {
                     if (debug.on(10))
                     {
@@ -441,6 +440,11 @@ class Krb5WrapToken2 extends GssWrapToken {
                 byte[] decrypted = kd.decryptedData(null);
                 stripped_token = new byte[decrypted.length - 16];
                 System.arraycopy(decrypted, 0, stripped_token, 0, stripped_token.length);
+
+                // the header copy must be the token's own header
+                if (!MessageDigest.isEqual(parsed_tok.getKeyUsage(), Arrays.copyOfRange(decrypted,
+                        stripped_token.length, decrypted.length)))
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[28]);
             }
 
             // having got the header and payload, verify sequence number

@@ -7,7 +7,6 @@ import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 
@@ -210,7 +209,7 @@ class KrbWrapToken extends KrbToken {
          System.arraycopy(header, 0, macInput, pos, header.length);
          System.arraycopy(plain, 0, macInput, pos + header.length, plain.length);
          byte[] mac = this.computeMac(this.key, macInput);
-         if (!Arrays.equals(mac, parsed.getMac())) {
+         if (!MessageDigest.isEqual(mac, parsed.getMac())) {
             I18NException.throwGSSException(6, 0, messages[16]);
          }
 

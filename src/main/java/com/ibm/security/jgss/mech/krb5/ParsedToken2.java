@@ -44,7 +44,7 @@ class ParsedToken2
 
     /**
      * Returns the 16 header bytes with EC and RRC zero, as the sender
-     * checksummed them.
+     * checksummed them or copied them into the encrypted data.
      */
     byte[] getKeyUsage()
     {

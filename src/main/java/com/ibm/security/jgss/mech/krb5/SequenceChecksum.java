@@ -132,7 +132,7 @@ class SequenceChecksum {
 
                 // check the filler octets of the peer
                 byte filler = initiator ? (byte)0xff : (byte)0x00;
-                for (int i = 4; i < 7; ++i) {
+                for (int i = 4; i < 8; ++i) {
                     if (data[i] != filler) {
                         I18NException.throwGSSException(GSSException.BAD_MIC, zero, strings[1]);
                     }

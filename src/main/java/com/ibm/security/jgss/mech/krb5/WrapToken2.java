@@ -60,7 +60,7 @@ class WrapToken2 extends WrapToken {
 			byte[] checksum, byte[] data, KrbContext source)
 			throws GSSException {
 
-		super(state, prop, sequence, conf, key, checksum, data, source);
+		super(state, prop, sequence, conf, key, data, checksum, source);
 		setBuffer(tokenBytes, offset, length);
 	}
 
@@ -216,9 +216,9 @@ class WrapToken2 extends WrapToken {
 
 		byte[] contents = new byte[length];
 		System.arraycopy(buf, offset, contents, 0, length);
-		MicHelper gen = new MicHelper(checksum, contents, key,
+		MicHelper gen = new MicHelper(data, contents, key,
 				algorithm.getAlgorithmId(), true);
-		boolean compare = gen.compute().matches(this.data);
+		boolean compare = gen.compute().matches(this.checksum);
 
 		if (!compare)
 			I18NException.throwGSSException(6, 0, messages[0]);

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -138,7 +138,7 @@ extends WrapToken3 {
             debug.out(10, messages[12]);
             debug.out(10, messages[16] + usage);
         }
-        if (!Arrays.equals(mic, this.checksum)) {
+        if (!MessageDigest.isEqual(mic, this.checksum)) {
             I18NException.throwGSSException(6, 0, messages[9]);
         }
     }

@@ -7,6 +7,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -347,7 +348,7 @@ class WrapToken5 extends GssWrapToken {
                 }
 
 		if (pToken.getChecksumLength() == computedTokenChecksum.length) {
-		    if (!Arrays.equals(computedTokenChecksum, 
+		    if (!MessageDigest.isEqual(computedTokenChecksum, 
                         providedTokenChecksum)) {
 			if (debug.on(10)) {
     			    debug.out(10, messages[21]);
@@ -379,6 +380,11 @@ class WrapToken5 extends GssWrapToken {
 	        // strip the 16-byte header appended to the end of the message
 	        byte[] messageData = new byte[decryptedData.length-CONFOUNDER_LENGTH];
 	        System.arraycopy(decryptedData, 0, messageData, 0, messageData.length);
+	        // the header copy must be the token's own header
+	        if (!MessageDigest.isEqual(pToken.getKeyUsage(), Arrays.copyOfRange(decryptedData,
+			messageData.length, decryptedData.length))) {
+		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[32]);
+	        }
                 decryptedData = messageData;
 	    } /* else { already set above } */ 
 

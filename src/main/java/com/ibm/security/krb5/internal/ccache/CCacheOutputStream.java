@@ -46,8 +46,7 @@ public class CCacheOutputStream extends KrbOutputStream {
             writeInt(p.getNameType());
             writeInt(names.length);
         }
-        String realm = p.getRealmString();
-        writeString(realm == null ? "" : realm);
+        writeString(p.getRealmString());
         for (int i = 0; i < names.length; i++) {
             writeString(names[i]);
         }

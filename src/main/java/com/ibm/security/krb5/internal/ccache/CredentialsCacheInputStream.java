@@ -269,7 +269,7 @@ public class CredentialsCacheInputStream extends KrbInputStream
     boolean[] readTicketFlags()
         throws IOException
     {
-	boolean[] flags = new boolean[12]; // indexed from 1
+	boolean[] flags = new boolean[32]; // indexed from 1
 
 	int ticketflag = readInt();
 
@@ -296,6 +296,9 @@ public class CredentialsCacheInputStream extends KrbInputStream
 	    flags[10]=true; 
 	if ((ticketflag & 0x00100000) == (int)0x00100000)
 	    flags[11]=true; 
+	// the flags defined since, transited-policy-checked (12) and on
+	for (int bit = 12; bit < flags.length; bit++)
+	    flags[bit] = (ticketflag & (0x80000000 >>> bit)) != 0;
 
         if (Krb5Debug.on(3)) {
             Krb5Debug dbg = new Krb5Debug(strings[11] +

@@ -15,6 +15,6 @@ class DeleteCacheFileAction implements PrivilegedAction {
 
     @Override
     public Object run() {
-        return FileCredentialsCache.cachePath;
+        return cache.cachePath;
     }
 }

@@ -57,7 +57,8 @@ public class FileCredentialsCache extends CredentialsCache
         strings = decoded;
     }
 
-    static String cachePath;
+    // the file this cache is kept in
+    String cachePath;
 
     FileCredentialsCache() {
     }
@@ -73,15 +74,15 @@ public class FileCredentialsCache extends CredentialsCache
             cache = new FileCredentialsCache();
 
             if (cacheFile == null) {
-                cachePath = defaultCachePath();
+                cache.cachePath = defaultCachePath();
                 if (Krb5Debug.on(3))
                     new Krb5Debug(strings[4] +
-                            Thread.currentThread().getName() + strings[6]).out(3, strings[5] + cachePath);
+                            Thread.currentThread().getName() + strings[6]).out(3, strings[5] + cache.cachePath);
             } else {
-                cachePath = resolvePath(cacheFile);
+                cache.cachePath = resolvePath(cacheFile);
             }
 
-            if (cachePath == null || !new File(cachePath).exists()) {
+            if (cache.cachePath == null || !new File(cache.cachePath).exists()) {
                 return null;
             }
 
@@ -90,10 +91,10 @@ public class FileCredentialsCache extends CredentialsCache
                 cache.realm = principal.getRealm();
             }
 
-            CredentialsCacheInputStream ccis =
-                    new CredentialsCacheInputStream(new FileInputStream(cachePath));
-            cache.readFromStream(ccis);
-            ccis.close();
+            try (CredentialsCacheInputStream ccis =
+                    new CredentialsCacheInputStream(new FileInputStream(cache.cachePath))) {
+                cache.readFromStream(ccis);
+            }
 
         } catch (IOException e) {
             System.out.println(e);
@@ -108,11 +109,11 @@ public class FileCredentialsCache extends CredentialsCache
 
     @Override
     public synchronized void load() throws IOException, KrbException {
-        CredentialsCacheInputStream ccis =
-                new CredentialsCacheInputStream(new FileInputStream(cachePath));
-        credentials.removeAllElements();
-        readFromStream(ccis);
-        ccis.close();
+        try (CredentialsCacheInputStream ccis =
+                new CredentialsCacheInputStream(new FileInputStream(cachePath))) {
+            credentials.removeAllElements();
+            readFromStream(ccis);
+        }
     }
 
     public static FileCredentialsCache getDefault3() {
@@ -125,10 +126,10 @@ public class FileCredentialsCache extends CredentialsCache
                                              String path) {
         try {
             FileCredentialsCache cache = new FileCredentialsCache();
-            cachePath = resolvePath(path);
-            if (cachePath == null)
+            cache.cachePath = resolvePath(path);
+            if (cache.cachePath == null)
                 return null;
-            cache.initialize(principal, cachePath);
+            cache.initialize(principal, cache.cachePath);
             return cache;
         } catch (IOException ioe) {
             return null;
@@ -142,8 +143,8 @@ public class FileCredentialsCache extends CredentialsCache
     static FileCredentialsCache loadDefault(PrincipalName principal) {
         try {
             FileCredentialsCache cache = new FileCredentialsCache();
-            cachePath = defaultCachePath();
-            cache.initialize(principal, cachePath);
+            cache.cachePath = defaultCachePath();
+            cache.initialize(principal, cache.cachePath);
             return cache;
         } catch (IOException ioe) {
             return null;
@@ -199,16 +200,16 @@ public class FileCredentialsCache extends CredentialsCache
             version = ccacheVersion + 1280;
         }
 
-        CCacheOutputStream ccos =
-                new CCacheOutputStream(new FileOutputStream(cachePath), version);
-        ccos.writePrincipal(this.primaryPrincipal);
-        ccos.close();
+        try (CCacheOutputStream ccos =
+                new CCacheOutputStream(new FileOutputStream(cachePath), version)) {
+            ccos.writePrincipal(this.primaryPrincipal);
+        }
 
         // read back the freshly written cache
-        CredentialsCacheInputStream ccis =
-                new CredentialsCacheInputStream(new FileInputStream(cachePath));
-        readFromStream(ccis);
-        ccis.close();
+        try (CredentialsCacheInputStream ccis =
+                new CredentialsCacheInputStream(new FileInputStream(cachePath))) {
+            readFromStream(ccis);
+        }
     }
 
     /**
@@ -234,13 +235,14 @@ public class FileCredentialsCache extends CredentialsCache
                         cred.server.getRealmString().equalsIgnoreCase(
                                 c.server.getRealmString())) {
 
-                    found = true;
                     if (cred.endTime.getTime() >= c.endTime.getTime()) {
                         if (Krb5Debug.on(3))
                             new Krb5Debug(strings[10] +
                                     Thread.currentThread().getName() + strings[7]).out(3, strings[9]);
-                        credentials.removeElementAt(i);
-                        credentials.addElement(cred);
+                        // the next entry moves into slot i: look at it too
+                        credentials.removeElementAt(i--);
+                    } else {
+                        found = true;
                     }
                 }
             }
@@ -269,21 +271,21 @@ public class FileCredentialsCache extends CredentialsCache
      */
     @Override
     public synchronized void save() throws IOException, Asn1Exception {
-        CCacheOutputStream ccos =
-                new CCacheOutputStream(new FileOutputStream(cachePath), version);
+        try (CCacheOutputStream ccos =
+                new CCacheOutputStream(new FileOutputStream(cachePath), version)) {
 
-        ccos.writePrincipal(primaryPrincipal);
+            ccos.writePrincipal(primaryPrincipal);
 
-        Credential[] creds = null;
-        if ((creds = getCredentials()) != null) {
-            try {
-                for (int i = 0; i < creds.length; i++)
-                    ccos.writeCredential(creds[i]);
-            } catch (IOException err) {
-                throw err;
+            Credential[] creds = null;
+            if ((creds = getCredentials()) != null) {
+                try {
+                    for (int i = 0; i < creds.length; i++)
+                        ccos.writeCredential(creds[i]);
+                } catch (IOException err) {
+                    throw err;
+                }
             }
         }
-        ccos.close();
     }
 
     boolean namesEqual(String[] names1, String[] names2) {

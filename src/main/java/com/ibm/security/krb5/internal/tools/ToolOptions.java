@@ -516,9 +516,8 @@ class ToolOptions {
     }
 
     if (path != null) {
-        try {
-            CredentialsCacheInputStream cacheInputStream =
-                new CredentialsCacheInputStream(new FileInputStream(path));
+        try (CredentialsCacheInputStream cacheInputStream =
+                new CredentialsCacheInputStream(new FileInputStream(path))) {
 
             int vers = cacheInputStream.readVersion();
             if (vers == 0x0504) {

@@ -185,7 +185,7 @@ public class KrbInputStream extends BufferedInputStream {
 
 	public int readUnsigned(final int n) throws IOException {
 		final byte[] array = new byte[n];
-		if (read(array, 0, n) != n) throw new java.io.EOFException();
+		new java.io.DataInputStream(this).readFully(array, 0, n);
 		int n2 = 0;
 		for (int i = 0; i < n; ++i) {
 			if (this.bigEndian) {
@@ -212,13 +212,13 @@ public class KrbInputStream extends BufferedInputStream {
 
 	protected int readRawInt() throws IOException {
 		final byte[] array = new byte[4];
-		if (this.read(array, 0, 4) != 4) throw new java.io.EOFException();
+		new java.io.DataInputStream(this).readFully(array, 0, 4);
 		return ((0xFF & array[3]) | (0xFF & array[2]) << 8 | (0xFF & array[1]) << 16) | (0xFF & array[0]) << 24;
 	}
 
 	protected int readRawShort() throws IOException {
 		final byte[] array = new byte[2];
-		if (this.read(array, 0, 2) != 2) throw new java.io.EOFException();
+		new java.io.DataInputStream(this).readFully(array, 0, 2);
 		return (0xFF & array[1]) | (0xFF & array[0]) << 8;
 	}
 

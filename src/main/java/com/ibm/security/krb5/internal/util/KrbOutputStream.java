@@ -116,6 +116,7 @@ public class KrbOutputStream extends BufferedOutputStream {
 
 	protected void writeString(final String s) throws IOException {
 		if (s == null) {
+			this.writeInt(0);
 			return;
 		}
 		final byte[] bytes = s.getBytes(KrbOutputStream.charset);

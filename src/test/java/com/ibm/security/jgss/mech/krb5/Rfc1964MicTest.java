@@ -48,6 +48,8 @@ class Rfc1964MicTest {
 
         WrapToken peer = received(token, key, false);
         assertEquals(7, peer.getSeqNumber());
+        assertArrayEquals(Arrays.copyOfRange(token, token.length - cksumLength, token.length), peer.getChecksum());
+        assertArrayEquals(Arrays.copyOfRange(token, frame.length - 8, frame.length), peer.getData());
         peer.transform(MSG, 0, MSG.length);
 
         WrapToken fromStream = (WrapToken) WrapToken.createFromStream(2,

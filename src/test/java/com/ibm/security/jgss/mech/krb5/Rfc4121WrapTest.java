@@ -2,9 +2,14 @@ package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -61,7 +66,11 @@ class Rfc4121WrapTest {
     @Test
     void inputStreamTokenUnwrapsFromAStream() throws Exception {
         EncryptionKey key = Rfc4121MicTest.key(18, 32);
-        Krb5WrapToken2 got = (Krb5WrapToken2) new InputStreamToken(2, null, new ByteArrayInputStream(wrap(true, key)),
+        byte[] token = wrap(true, key);
+        // the token comes in two pieces
+        InputStream in = new SequenceInputStream(new ByteArrayInputStream(Arrays.copyOf(token, 20)),
+                new ByteArrayInputStream(Arrays.copyOfRange(token, 20, token.length)));
+        Krb5WrapToken2 got = (Krb5WrapToken2) new InputStreamToken(2, null, in,
                 new MessageProp(0, false), 0, false, key).unwrap();
         assertArrayEquals(MSG, got.getPayload());
         assertEquals(9, got.sequenceNumber);
@@ -82,6 +91,27 @@ class Rfc4121WrapTest {
         assertEquals(9, got.sequenceNumber);
     }
 
+    // wraps and unwraps a token: keyIsNotTraced runs it in a JVM with tracing on
+    public static void main(String[] args) throws Exception {
+        EncryptionKey key = Rfc4121MicTest.key(17, 16);
+        unwrap(wrap(false, key), key);
+    }
+
+    @Test
+    void keyIsNotTraced() throws Exception {
+        Process java = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dcom.ibm.security.jgss.debug=10", "-cp", System.getProperty("java.class.path"),
+                Rfc4121WrapTest.class.getName()).redirectErrorStream(true).start();
+        ByteArrayOutputStream trace = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = java.getInputStream().read(buffer)) != -1; )
+            trace.write(buffer, 0, n);
+        assertEquals(0, java.waitFor(), trace.toString());
+        HexDumpEncoder hex = new HexDumpEncoder();
+        assertTrue(trace.toString().contains(hex.encode(Arrays.copyOf(MSG, 16))), trace.toString());
+        assertFalse(trace.toString().contains(hex.encode(Rfc4121MicTest.key(17, 16).getBytes())));
+    }
+
     @Test
     void tamperedAndForeignTokensAreRejected() throws Exception {
         EncryptionKey key = Rfc4121MicTest.key(18, 32);
@@ -94,6 +124,13 @@ class Rfc4121WrapTest {
         byte[] sealed = wrap(true, key);
         sealed[30] ^= 1;
         assertThrows(GSSException.class, () -> unwrap(sealed, key));
+
+        // the outer sequence number no longer matches the encrypted header copy
+        byte[] resequenced = wrap(true, key);
+        resequenced[8] = 10;
+        assertEquals(GSSException.BAD_MIC, assertThrows(GSSException.class, () -> unwrap(resequenced, key)).getMajor());
+        assertEquals(GSSException.BAD_MIC, assertThrows(GSSException.class, () -> new WrapToken5(2, resequenced, 0,
+                resequenced.length, new MessageProp(0, false), 0, false, key, null).unwrap()).getMajor());
 
         byte[] mic = Rfc4121MicTest.mic(key);
         assertEquals(GSSException.DEFECTIVE_TOKEN, assertThrows(GSSException.class, () -> unwrap(mic, key)).getMajor());

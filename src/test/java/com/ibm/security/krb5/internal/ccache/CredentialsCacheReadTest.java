@@ -57,11 +57,11 @@ class CredentialsCacheReadTest {
             assertNull(c.authorizationData);
             assertNull(c.secondTicket);
         }
-        // TGT: initial (bit 9) only; bob's transited-policy-checked is bit 12,
-        // beyond the bits 1..11 that readTicketFlags reads
+        // TGT: initial (bit 9); bob: transited-policy-checked (bit 12); both
+        // carry bit 15 (enc-pa-rep), which kinit sets
         for (int bit = 0; bit < 32; bit++) {
-            assertEquals(bit == 9, creds[0].flags.get(bit), "bit " + bit);
-            assertFalse(creds[1].flags.get(bit), "bit " + bit);
+            assertEquals(bit == 9 || bit == 15, creds[0].flags.get(bit), "bit " + bit);
+            assertEquals(bit == 12 || bit == 15, creds[1].flags.get(bit), "bit " + bit);
         }
 
         Realm realm = new Realm("EXAMPLE.TEST");

@@ -75,6 +75,34 @@ class CredentialsCacheWriteTest {
     }
 
     @Test
+    void twoCachesKeepToTheirOwnFiles(@TempDir Path dir) throws Exception {
+        Credential tgt = tickets()[0];
+        String one = dir.resolve("one").toString(), two = dir.resolve("two").toString();
+        CredentialsCache alice = CredentialsCache.getNamedCache(name("alice@EXAMPLE.TEST"), one);
+        CredentialsCache.getNamedCache(name("bob@EXAMPLE.TEST"), two);
+        alice.addCredential(tgt);
+        alice.save();
+        assertEquals(1, CredentialsCache.getCacheFromName(one).getCredentials().length);
+        assertEquals("bob@EXAMPLE.TEST", CredentialsCache.getCacheFromName(two).getPrincipal().toString());
+        alice.destroy();
+        assertFalse(Files.exists(Paths.get(one)));
+        assertTrue(Files.exists(Paths.get(two)));
+    }
+
+    @Test
+    void principalWithoutRealmReadsBack(@TempDir Path dir) throws Exception {
+        Credential tgt = tickets()[0];
+        String file = dir.resolve("cc").toString();
+        try (CCacheOutputStream out = new CCacheOutputStream(new FileOutputStream(file), 0x0503)) {
+            out.writePrincipal(new PrincipalName(new String[] {"alice"}, 1));
+            out.writeCredential(tgt);
+        }
+        CredentialsCache back = CredentialsCache.getCacheFromName(file);
+        assertNull(back.getPrincipal().getRealm());
+        assertSameCredentials(new Credential[] {tgt}, back.getCredentials());
+    }
+
+    @Test
     void addCredentialReplacesOnlyWithALaterEnd(@TempDir Path dir) throws Exception {
         Credential[] tickets = tickets();
         Credential tgt = tickets[0];
