@@ -65,13 +65,13 @@ class KrbWrapToken extends KrbToken {
    protected KrbWrapToken(int type, byte[] bytes, int offset, int length, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key, KrbContext context) throws GSSException {
       super(type, prop, sequenceNumber, initiator, key, context);
       if (bytes == null) {
-         I18NException.throwGSSException(11, 0, messages[18]);
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[18]);
       }
 
       // Copy the data unless it already spans the whole array.
       if (offset != 0 || bytes.length - offset != length) {
          if (bytes.length - offset < length) {
-            I18NException.throwGSSException(11, 0, messages[19], new Integer[]{new Integer(bytes.length), new Integer(offset), new Integer(length)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[19], new Integer[]{new Integer(bytes.length), new Integer(offset), new Integer(length)});
          }
 
          byte[] copy = new byte[length];
@@ -100,14 +100,14 @@ class KrbWrapToken extends KrbToken {
          return this.payload;
       }
 
-      I18NException.throwGSSException(11, 0, messages[1], new Integer[]{new Integer(this.tokenType)});
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[]{new Integer(this.tokenType)});
       return null;
    }
 
    @Override
    byte[] wrap() throws GSSException {
       if (this.tokenType != 1) {
-         I18NException.throwGSSException(11, 0, messages[6], new Integer[]{new Integer(this.tokenType)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[6], new Integer[]{new Integer(this.tokenType)});
          return null;
       }
 
@@ -144,7 +144,7 @@ class KrbWrapToken extends KrbToken {
 
          int expected = 8 + this.data.length + 1;
          if (encrypted.length != expected) {
-            I18NException.throwGSSException(11, 0, messages[7], new Integer[]{new Integer(encrypted.length), new Integer(expected)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[7], new Integer[]{new Integer(encrypted.length), new Integer(expected)});
          }
 
          out.write(header);
@@ -155,7 +155,7 @@ class KrbWrapToken extends KrbToken {
       } catch (GSSException e) {
          throw e;
       } catch (Exception e) {
-         I18NException.throwGSSException(11, 0, messages[4], new String[]{e.toString()});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[4], new String[]{e.toString()});
          return null;
       }
    }
@@ -163,7 +163,7 @@ class KrbWrapToken extends KrbToken {
    @Override
    Krb5Token unwrap() throws GSSException {
       if (this.tokenType != 2) {
-         I18NException.throwGSSException(11, 0, messages[10], new Integer[]{new Integer(this.tokenType)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10], new Integer[]{new Integer(this.tokenType)});
       }
 
       if (this.debug.on(10)) {
@@ -196,7 +196,7 @@ class KrbWrapToken extends KrbToken {
             plain = parsed.getPayload();
             privacy = false;
          } else {
-            I18NException.throwGSSException(14, 0, messages[17], new Integer[]{new Integer(tokenType)});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[17], new Integer[]{new Integer(tokenType)});
          }
 
          // Strip the confounder and the pad byte.
@@ -210,7 +210,7 @@ class KrbWrapToken extends KrbToken {
          System.arraycopy(plain, 0, macInput, pos + header.length, plain.length);
          byte[] mac = this.computeMac(this.key, macInput);
          if (!MessageDigest.isEqual(mac, parsed.getMac())) {
-            I18NException.throwGSSException(6, 0, messages[16]);
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[16]);
          }
 
          MessageProp prop = new MessageProp(false);
@@ -219,7 +219,7 @@ class KrbWrapToken extends KrbToken {
       } catch (GSSException e) {
          throw e;
       } catch (Exception e) {
-         I18NException.throwGSSException(11, 0, messages[15], new String[]{e.toString()});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15], new String[]{e.toString()});
          return null;
       }
    }
@@ -241,7 +241,7 @@ class KrbWrapToken extends KrbToken {
       byte[] plain = com.ibm.security.krb5.internal.crypto.ArcFourCrypto.crypt(sealKey, encrypted, 0, encrypted.length, false);
       int minimum = 9;
       if (plain.length < minimum) {
-         I18NException.throwGSSException(11, 0, messages[0], new Integer[]{new Integer(plain.length), new Integer(minimum)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[]{new Integer(plain.length), new Integer(minimum)});
       }
 
       return plain;
@@ -271,7 +271,7 @@ class KrbWrapToken extends KrbToken {
          System.arraycopy(mac, 0, truncated, 0, 8);
          mac = truncated;
       } else if (mac.length != 8) {
-         I18NException.throwGSSException(11, 0, messages[12], new Integer[]{new Integer(mac.length), new Integer(8)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[12], new Integer[]{new Integer(mac.length), new Integer(8)});
       }
 
       return mac;

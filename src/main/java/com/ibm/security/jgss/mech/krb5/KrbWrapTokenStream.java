@@ -52,7 +52,7 @@ class KrbWrapTokenStream extends KrbWrapToken {
       if (stream != null) {
          this.input = stream;
       } else {
-         I18NException.throwGSSException(11, 0, messages[0]);
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
       }
 
    }
@@ -60,7 +60,7 @@ class KrbWrapTokenStream extends KrbWrapToken {
    @Override
    Krb5Token unwrap() throws GSSException {
       if (this.tokenType != 2) {
-         I18NException.throwGSSException(11, 0, messages[1], new Integer[]{new Integer(this.tokenType)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[]{new Integer(this.tokenType)});
       }
 
       byte[] token = this.unwrapToken(this.input);

@@ -35,7 +35,7 @@ class StreamWrapToken extends WrapToken2{
 		if( inputStream != null)
 			this.stream = inputStream;
 		else
-			I18NException.throwGSSException(11, 0, messages[1]);
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
 		
 	}
 	
@@ -52,7 +52,7 @@ class StreamWrapToken extends WrapToken2{
 	Krb5Token copy() throws GSSException {
 
 		if (state != 2)
-			I18NException.throwGSSException(11, 0, messages[0],
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0],
 					new Integer[] { new Integer(state) });
 		return processToken(unwrapToken(stream));
 	}

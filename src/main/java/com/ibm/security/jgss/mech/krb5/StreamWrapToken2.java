@@ -18,14 +18,14 @@ extends WrapToken4 {
         if (inputStream != null) {
             this.stream = inputStream;
         } else {
-            I18NException.throwGSSException(11, 0, messages[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
         }
     }
 
     @Override
     Krb5Token copy() throws GSSException {
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0, messages[1], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[]{new Integer(this.tokenType)});
         }
         // the raw token: 16 header bytes and a 12 byte checksum
         byte[] token = new byte[16 + 12];
@@ -33,7 +33,7 @@ extends WrapToken4 {
             new java.io.DataInputStream(this.stream).readFully(token);
         }
         catch (java.io.IOException e) {
-            I18NException.throwGSSException(10, 0, "cannot read the token: {0}", new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "cannot read the token: {0}", new String[]{e.toString()});
         }
         return this.decodeData(token);
     }

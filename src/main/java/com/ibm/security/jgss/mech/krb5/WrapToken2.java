@@ -67,7 +67,7 @@ class WrapToken2 extends WrapToken {
 	private void setBuffer(byte[] tokenBytes, int offset, int length)
 			throws GSSException {
 		if (tokenBytes == null)
-			I18NException.throwGSSException(11, 0, messages[9]);
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[9]);
 		if (offset == 0 && tokenBytes.length - offset == length) {
 			// the whole array is the token, keep it as is
 			this.tokenBytes =tokenBytes;
@@ -76,7 +76,7 @@ class WrapToken2 extends WrapToken {
 
 		} else {
 			if (tokenBytes.length - offset < length) {
-				I18NException.throwGSSException(11, 0, messages[8],
+				I18NException.throwGSSException(GSSException.FAILURE, 0, messages[8],
 						new Integer[] { new Integer(tokenBytes.length),
 								new Integer(offset), new Integer(length) });
 			} else {
@@ -107,7 +107,7 @@ class WrapToken2 extends WrapToken {
 	byte[] getToken() throws GSSException {
 		byte[] output;
 		if (state != 1)
-			I18NException.throwGSSException(16, 0, messages[3],
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[3],
 					new Integer[] { new Integer(state) });
 		if (debug.on(6)) {
 
@@ -141,7 +141,7 @@ class WrapToken2 extends WrapToken {
 		} catch (GSSException ge) {
 			throw ge;
 		} catch (Exception e) {
-			I18NException.throwGSSException(11, 0, messages[5],
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[5],
 					new String[] { e.toString() });
 			output = null;
 		}
@@ -160,7 +160,7 @@ class WrapToken2 extends WrapToken {
 	Krb5Token copy() throws GSSException {
 
 		if (state != 2)
-			I18NException.throwGSSException(11, 0, messages[13],
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[13],
 					new Integer[] { new Integer(state) });
 
 		if (debug.on(10)) {
@@ -183,7 +183,7 @@ class WrapToken2 extends WrapToken {
 			int algid = th.getAlgorithm();
 			if (algid != 2
 					&& algid != 5) {
-				I18NException.throwGSSException(14, 0, messages[11],
+				I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[11],
 						new Integer[] { new Integer(algid) });
 			} 
 			// Verify the sequence number
@@ -200,7 +200,7 @@ class WrapToken2 extends WrapToken {
 			throw g;
 		} catch (Exception e) {
 
-			I18NException.throwGSSException(11, 0, messages[10],
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10],
 					new String[] { e.toString() });
 			return null;
 		}
@@ -211,7 +211,7 @@ class WrapToken2 extends WrapToken {
 	void transform(byte[] buf, int offset, int length) throws GSSException {
 
 		if (state != 3)
-			I18NException.throwGSSException(16, 0, messages[1],
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[1],
 					new Integer[] { new Integer(state) });
 
 		byte[] contents = new byte[length];
@@ -221,7 +221,7 @@ class WrapToken2 extends WrapToken {
 		boolean compare = gen.compute().matches(this.checksum);
 
 		if (!compare)
-			I18NException.throwGSSException(6, 0, messages[0]);
+			I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[0]);
 	}
 
 	@Override
@@ -229,7 +229,7 @@ class WrapToken2 extends WrapToken {
 		if (state == 3) {
 			return payload;
 		} else {
-			I18NException.throwGSSException(16, 0, messages[7],
+			I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[7],
 					new Integer[] { new Integer(state) });
 		}
 		return null;

@@ -62,7 +62,7 @@ abstract class WrapToken3 extends Krb5Token {
          case 18:
             return new WrapToken4(tokenType, buf, offset, len, prop, seqNumber, confRequested, key, flags);
          default:
-            I18NException.throwGSSException(14, 0, messages[0], new Integer[]{new Integer(eType)});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[0], new Integer[]{new Integer(eType)});
             return null;
       }
    }
@@ -75,24 +75,24 @@ abstract class WrapToken3 extends Krb5Token {
          case 18:
             return new StreamWrapToken2(tokenType, stream, prop, seqNumber, confRequested, key, flags);
          default:
-            I18NException.throwGSSException(14, 0, messages[15], new Integer[]{new Integer(eType)});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[15], new Integer[]{new Integer(eType)});
             return null;
       }
    }
 
    protected WrapToken3(int tokenType, MessageProp prop, int seqNumber, boolean confRequested, EncryptionKey key, byte[] flags) throws GSSException {
       if (tokenType != 1 && tokenType != 2 && tokenType != 3) {
-         I18NException.throwGSSException(11, 0, messages[3], new Integer[]{new Integer(tokenType)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new Integer[]{new Integer(tokenType)});
       } else {
          this.tokenType = tokenType;
       }
 
       if (key == null) {
-         I18NException.throwGSSException(11, 0, messages[2]);
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2]);
       }
 
       if (prop == null) {
-         I18NException.throwGSSException(14, 0, messages[1]);
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[1]);
       }
 
       this.msgProp = prop;
@@ -146,7 +146,7 @@ abstract class WrapToken3 extends Krb5Token {
       try {
          System.arraycopy(token, pos, id, 0, tokenId.length);
          if (!Arrays.equals(id, tokenId)) {
-            I18NException.throwGSSException(10, 0, messages[6]);
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[6]);
          }
       } catch (Exception e) {
          throw e;
@@ -173,7 +173,7 @@ abstract class WrapToken3 extends Krb5Token {
 
       try {
          if (pos + checksumLength > token.length) {
-            I18NException.throwGSSException(11, 0, messages[5]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[5]);
          }
       } catch (Exception e) {
          throw e;
@@ -188,7 +188,7 @@ abstract class WrapToken3 extends Krb5Token {
 
    byte[] getChecksum() throws GSSException {
       if (this.tokenType != 3) {
-         I18NException.throwGSSException(16, 0, messages[14], new Integer[]{new Integer(this.tokenType)});
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[14], new Integer[]{new Integer(this.tokenType)});
       }
 
       return this.checksum;
@@ -204,7 +204,7 @@ abstract class WrapToken3 extends Krb5Token {
 
    byte[] getExtra() throws GSSException {
       if (this.tokenType != 3) {
-         I18NException.throwGSSException(16, 0, messages[4], new Integer[]{new Integer(this.tokenType)});
+         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[4], new Integer[]{new Integer(this.tokenType)});
       }
 
       return this.extra;

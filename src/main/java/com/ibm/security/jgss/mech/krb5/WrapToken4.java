@@ -33,14 +33,14 @@ extends WrapToken3 {
 
     private void parse(byte[] token, int tokenOffset, int tokenLength, byte[] tokenFlags) throws GSSException {
         if (token == null) {
-            I18NException.throwGSSException(11, 0, messages[1]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
         }
         this.data = token;
         this.offset = tokenOffset;
         this.length = tokenLength;
         if (tokenOffset != 0 || token.length - tokenOffset != tokenLength) {
             if (token.length - tokenOffset < tokenLength) {
-                I18NException.throwGSSException(11, 0, messages[0], new Integer[]{new Integer(token.length), new Integer(tokenOffset), new Integer(tokenLength)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[]{new Integer(token.length), new Integer(tokenOffset), new Integer(tokenLength)});
             }
             byte[] copy = new byte[tokenLength];
             System.arraycopy(token, tokenOffset, copy, 0, tokenLength);
@@ -59,7 +59,7 @@ extends WrapToken3 {
     @Override
     byte[] getToken() throws GSSException {
         if (this.tokenType != 1) {
-            I18NException.throwGSSException(16, 0, messages[3], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[3], new Integer[]{new Integer(this.tokenType)});
         }
         try {
             if (debug.on(6)) {
@@ -82,7 +82,7 @@ extends WrapToken3 {
             throw gssException;
         }
         catch (Exception exception) {
-            I18NException.throwGSSException(11, 0, messages[6], new String[]{exception.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[6], new String[]{exception.toString()});
             return null;
         }
     }
@@ -90,7 +90,7 @@ extends WrapToken3 {
     @Override
     Krb5Token copy() throws GSSException {
         if (this.tokenType != 2) {
-            I18NException.throwGSSException(11, 0, messages[18], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[18], new Integer[]{new Integer(this.tokenType)});
         }
         if (debug.on(10)) {
             debug.out(10, messages[17]);
@@ -110,7 +110,7 @@ extends WrapToken3 {
             throw gssException;
         }
         catch (Exception exception) {
-            I18NException.throwGSSException(11, 0, messages[8], new String[]{exception.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[8], new String[]{exception.toString()});
             return null;
         }
     }
@@ -118,7 +118,7 @@ extends WrapToken3 {
     @Override
     void update(byte[] input, int inputOffset, int inputLength) throws GSSException {
         if (this.tokenType != 3) {
-            I18NException.throwGSSException(16, 0, messages[15], new Integer[]{new Integer(this.tokenType)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[15], new Integer[]{new Integer(this.tokenType)});
         }
         byte[] chunk = new byte[inputLength];
         System.arraycopy(input, inputOffset, chunk, 0, inputLength);
@@ -139,7 +139,7 @@ extends WrapToken3 {
             debug.out(10, messages[16] + usage);
         }
         if (!MessageDigest.isEqual(mic, this.checksum)) {
-            I18NException.throwGSSException(6, 0, messages[9]);
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[9]);
         }
     }
 
@@ -148,7 +148,7 @@ extends WrapToken3 {
         if (this.tokenType == 3) {
             return this.payload;
         }
-        I18NException.throwGSSException(16, 0, messages[2], new Integer[]{new Integer(this.tokenType)});
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[2], new Integer[]{new Integer(this.tokenType)});
         return null;
     }
 
