@@ -33,7 +33,7 @@ class KeyCipher {
     }
 
     /** Returns K'. */
-    byte[] encrypt() {
+    byte[] getKey() {
         return derived;
     }
 }

@@ -53,7 +53,7 @@ abstract class KrbToken extends Krb5Token {
     }
 
     /**
-     * Splits an unframed received token. Its token type is 7 for SEAL_ALG
+     * Splits an unframed received token. Its seal algorithm is 7 for SEAL_ALG
      * 10 00, 9 for FF FF, else the SEAL_ALG value itself.
      */
     protected ParsedToken parseHeader(byte[] token) throws GSSException {

@@ -4,6 +4,8 @@ import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.GSSUtil;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.ArcFourCrypto;
+import com.ibm.security.krb5.internal.crypto.Confounder;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
@@ -33,7 +35,7 @@ class KrbWrapToken extends KrbToken {
       for (int i = 0; i < encoded.length; ++i) {
          messages[i] = decode(encoded[i]);
       }
-      USAGE_SALT = com.ibm.security.krb5.internal.crypto.ArcFourCrypto.getSalt(13);
+      USAGE_SALT = ArcFourCrypto.getSalt(13);
    }
 
    private static String decode(String s) {
@@ -120,15 +122,15 @@ class KrbWrapToken extends KrbToken {
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          byte[] header = this.buildHeader();
          // salt | header | confounder | data | pad
-         byte[] plain = new byte[USAGE_SALT.length + header.length + 8 + this.data.length + 1];
+         byte[] plain = new byte[USAGE_SALT.length + header.length + CONFOUNDER_LENGTH + this.data.length + PAD_LENGTH];
          System.arraycopy(USAGE_SALT, 0, plain, 0, USAGE_SALT.length);
          int pos = USAGE_SALT.length;
          System.arraycopy(header, 0, plain, pos, header.length);
          pos += header.length;
-         System.arraycopy(com.ibm.security.krb5.internal.crypto.Confounder.bytes(8), 0, plain, pos, 8);
-         pos += 8;
+         System.arraycopy(Confounder.bytes(CONFOUNDER_LENGTH), 0, plain, pos, CONFOUNDER_LENGTH);
+         pos += CONFOUNDER_LENGTH;
          System.arraycopy(this.data, this.dataOffset, plain, pos, this.dataLength);
-         plain[pos + this.dataLength] = 1;
+         plain[pos + this.dataLength] = PAD_VALUE;
          byte[] mac = this.computeMac(this.key, plain);
          SequenceChecksum checksum = new SequenceChecksum(this.initiator, mac, this.key);
          byte[] sequence = checksum.computeSequenceChecksum(this.sequenceNumber);
@@ -137,12 +139,12 @@ class KrbWrapToken extends KrbToken {
          if (useSequenceNumber) {
             byte[] sequenceBytes = new byte[4];
             Krb5Token.writeIntBE(this.sequenceNumber, sequenceBytes);
-            encrypted = this.decryptPayload(this.key, sequenceBytes, plain, this.messageProp.getPrivacy());
+            encrypted = this.encryptPayload(this.key, sequenceBytes, plain, this.messageProp.getPrivacy());
          } else {
-            encrypted = this.decryptPayload(this.key, sequence, plain, this.messageProp.getPrivacy());
+            encrypted = this.encryptPayload(this.key, sequence, plain, this.messageProp.getPrivacy());
          }
 
-         int expected = 8 + this.data.length + 1;
+         int expected = CONFOUNDER_LENGTH + this.data.length + PAD_LENGTH;
          if (encrypted.length != expected) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[7], new Integer[]{new Integer(encrypted.length), new Integer(expected)});
          }
@@ -181,27 +183,27 @@ class KrbWrapToken extends KrbToken {
          int sequenceNumber = new SequenceChecksum(this.initiator, parsed.getMac(), this.key).verifySequenceChecksum(parsed.getChecksum());
          boolean privacy = true;
          byte[] plain = null;
-         int tokenType = parsed.getTokenType();
-         if (tokenType == 7) {
+         int sealAlgorithm = parsed.getSealAlgorithm();
+         if (sealAlgorithm == 7) {
             privacy = true;
             boolean useSequenceNumber = !GSSUtil.is2478Behavior();
             if (useSequenceNumber) {
                byte[] sequenceBytes = new byte[4];
                Krb5Token.writeIntBE(sequenceNumber, sequenceBytes);
-               plain = this.computeChecksum(this.key, sequenceBytes, parsed.getPayload());
+               plain = this.decryptPayload(this.key, sequenceBytes, parsed.getPayload());
             } else {
-               plain = this.computeChecksum(this.key, parsed.getChecksum(), parsed.getPayload());
+               plain = this.decryptPayload(this.key, parsed.getChecksum(), parsed.getPayload());
             }
-         } else if (tokenType == 9) {
+         } else if (sealAlgorithm == 9) {
             plain = parsed.getPayload();
             privacy = false;
          } else {
-            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[17], new Integer[]{new Integer(tokenType)});
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[17], new Integer[]{new Integer(sealAlgorithm)});
          }
 
          // Strip the confounder and the pad byte.
-         byte[] message = new byte[plain.length - 8 - 1];
-         System.arraycopy(plain, 8, message, 0, message.length);
+         byte[] message = new byte[plain.length - CONFOUNDER_LENGTH - PAD_LENGTH];
+         System.arraycopy(plain, CONFOUNDER_LENGTH, message, 0, message.length);
          byte[] header = parsed.getHeader();
          byte[] macInput = new byte[USAGE_SALT.length + header.length + plain.length];
          System.arraycopy(USAGE_SALT, 0, macInput, 0, USAGE_SALT.length);
@@ -215,7 +217,7 @@ class KrbWrapToken extends KrbToken {
 
          MessageProp prop = new MessageProp(false);
          prop.setPrivacy(privacy);
-         return new KrbWrapToken(3, message, 0, message.length, prop, sequenceNumber, this.initiator, this.key, this.selectAlgorithm(tokenType, this.key));
+         return new KrbWrapToken(3, message, 0, message.length, prop, sequenceNumber, this.initiator, this.key, this.selectAlgorithm(sealAlgorithm, this.key));
       } catch (GSSException e) {
          throw e;
       } catch (Exception e) {
@@ -224,7 +226,7 @@ class KrbWrapToken extends KrbToken {
       }
    }
 
-   private byte[] decryptPayload(EncryptionKey key, byte[] sequence, byte[] plain, boolean privacy) throws Exception {
+   private byte[] encryptPayload(EncryptionKey key, byte[] sequence, byte[] plain, boolean privacy) throws Exception {
       int skip = 12;
       byte[] body = new byte[plain.length - skip];
       System.arraycopy(plain, skip, body, 0, body.length);
@@ -232,14 +234,14 @@ class KrbWrapToken extends KrbToken {
          return body;
       } else {
          byte[] sealKey = this.encryptSeal(key, sequence);
-         return com.ibm.security.krb5.internal.crypto.ArcFourCrypto.crypt(sealKey, body, 0, body.length, true);
+         return ArcFourCrypto.crypt(sealKey, body, 0, body.length, true);
       }
    }
 
-   private byte[] computeChecksum(EncryptionKey key, byte[] sequence, byte[] encrypted) throws Exception {
+   private byte[] decryptPayload(EncryptionKey key, byte[] sequence, byte[] encrypted) throws Exception {
       byte[] sealKey = this.encryptSeal(key, sequence);
-      byte[] plain = com.ibm.security.krb5.internal.crypto.ArcFourCrypto.crypt(sealKey, encrypted, 0, encrypted.length, false);
-      int minimum = 9;
+      byte[] plain = ArcFourCrypto.crypt(sealKey, encrypted, 0, encrypted.length, false);
+      int minimum = CONFOUNDER_LENGTH + PAD_LENGTH;
       if (plain.length < minimum) {
          I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[]{new Integer(plain.length), new Integer(minimum)});
       }
@@ -252,20 +254,20 @@ class KrbWrapToken extends KrbToken {
       byte[] masked = new byte[keyBytes.length];
 
       for (int i = 0; i < keyBytes.length; ++i) {
-         masked[i] = (byte) ((keyBytes[i] ^ 0xfffffff0) & 0xff);
+         masked[i] = (byte) (keyBytes[i] ^ KEY_XOR_MASK);
       }
 
       EncryptionKey maskedKey = new EncryptionKey(masked, key.getKeyType(), key.getKeyVersionNumber());
       KeyCipher cipher = new KeyCipher(maskedKey, sequence, 0);
-      return cipher.encrypt();
+      return cipher.getKey();
    }
 
    private byte[] computeMac(EncryptionKey key, byte[] input) throws Exception {
       MessageDigest digest = MessageDigest.getInstance(messages[13]);
       byte[] hash = digest.digest(input);
       Mac hmac = Mac.getInstance(messages[14]);
-      byte[] signKey = com.ibm.security.krb5.internal.crypto.ArcFourCrypto.hmac(hmac, key.getBytes(), com.ibm.security.krb5.internal.crypto.ArcFourCrypto.SIGN_KEY_LABEL);
-      byte[] mac = com.ibm.security.krb5.internal.crypto.ArcFourCrypto.hmac(hmac, signKey, hash);
+      byte[] signKey = ArcFourCrypto.hmac(hmac, key.getBytes(), ArcFourCrypto.SIGN_KEY_LABEL);
+      byte[] mac = ArcFourCrypto.hmac(hmac, signKey, hash);
       if (mac.length > 8) {
          byte[] truncated = new byte[8];
          System.arraycopy(mac, 0, truncated, 0, 8);

@@ -8,15 +8,15 @@ class ParsedToken {
     private byte[] header;
     private byte[] checksum;
     private byte[] mac;
-    private int tokenType;
+    private int sealAlgorithm;
     private byte[] payload;
 
-    ParsedToken(byte[] header, byte[] checksum, byte[] mac, int tokenType,
+    ParsedToken(byte[] header, byte[] checksum, byte[] mac, int sealAlgorithm,
             byte[] payload) {
         this.header = header;
         this.checksum = checksum;
         this.mac = mac;
-        this.tokenType = tokenType;
+        this.sealAlgorithm = sealAlgorithm;
         this.payload = payload;
     }
 
@@ -36,8 +36,8 @@ class ParsedToken {
     }
 
     /** Returns 7 (RC4 sealed), 9 (not sealed) or the SEAL_ALG value. */
-    int getTokenType() {
-        return tokenType;
+    int getSealAlgorithm() {
+        return sealAlgorithm;
     }
 
     /** Returns the bytes after SGN_CKSUM. */

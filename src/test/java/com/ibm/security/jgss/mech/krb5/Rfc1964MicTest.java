@@ -103,7 +103,7 @@ class Rfc1964MicTest {
                     new MessageProp(0, privacy), 3, true, RC4, new KrbContext(4, 7));
             byte[] token = Arrays.copyOf(t.buildHeader(), 24 + 9);
             ParsedToken parsed = t.parseHeader(token);
-            assertEquals(privacy ? 7 : 9, parsed.getTokenType());
+            assertEquals(privacy ? 7 : 9, parsed.getSealAlgorithm());
             assertEquals(9, parsed.getPayload().length);
         }
     }
