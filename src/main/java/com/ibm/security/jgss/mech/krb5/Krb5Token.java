@@ -109,15 +109,15 @@ abstract class Krb5Token
 	 */
 	protected EncryptionKey encryptionKey = null;
 
-	protected static final int fifteen      = 0x0F;
+	protected static final int rc4MicUsage  = 0x0F;
 	protected static final int zeroCode     = 0x00;
-	protected static final int thirteen     = 0x0D;
+	protected static final int rc4WrapUsage = 0x0D;
 	protected static final int zeroVersion  = 0x00;
 	protected static final int zeroFlags    = 0x00;
-	protected static final int twentyTwo    = 0x16;
-	protected static final int twentyThree  = 0x17;
-	protected static final int twentyFour   = 0x18;
-	protected static final int twentyFive   = 0x19;
+	protected static final int acceptorSealUsage  = 0x16;
+	protected static final int acceptorSignUsage  = 0x17;
+	protected static final int initiatorSealUsage = 0x18;
+	protected static final int initiatorSignUsage = 0x19;
 		
 
 	/** 

@@ -247,7 +247,7 @@ class Krb5WrapToken2 extends GssWrapToken {
             System.arraycopy(seqss, 0, bs, threehdr.length, seqss.length);
 
             // key usage number: 24 when sent by the initiator, 22 otherwise
-            int keyusage = (initiator) ? 24 : 22;
+            int keyusage = (initiator) ? initiatorSealUsage : acceptorSealUsage;
 
             byte[] encdata = null, cksum = null;
 
@@ -370,7 +370,7 @@ class Krb5WrapToken2 extends GssWrapToken {
 
             // key usage number of the peer: 22 when we are the initiator,
             // 24 otherwise
-            int keyusage = (initiator) ? 22 : 24;
+            int keyusage = (initiator) ? acceptorSealUsage : initiatorSealUsage;
 
             byte[] stripped_token;
             if ((privacy = parsed_tok.isPrivacy()) == false)

@@ -35,7 +35,7 @@ class KrbWrapToken extends KrbToken {
       for (int i = 0; i < encoded.length; ++i) {
          messages[i] = decode(encoded[i]);
       }
-      USAGE_SALT = ArcFourCrypto.getSalt(13);
+      USAGE_SALT = ArcFourCrypto.getSalt(rc4WrapUsage);
    }
 
    private static String decode(String s) {

@@ -69,7 +69,7 @@ class MicHelper {
                 break;
             case 0x11: // RFC 4757: HMAC-MD5(Ksign, MD5(salt(15) | input)), 8 bytes
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
-                md5.update(ArcFourCrypto.getSalt(15));
+                md5.update(ArcFourCrypto.getSalt(Krb5Token.rc4MicUsage));
                 Mac hmac = Mac.getInstance("HmacMD5");
                 byte[] signKey = ArcFourCrypto.hmac(hmac, key.getBytes(),
                         ArcFourCrypto.SIGN_KEY_LABEL);

@@ -71,9 +71,9 @@ extends WrapToken3 {
             byte[] header = this.buildHeader();
             byteArrayOutputStream.write(header);
             if (this.confRequested) {
-                usage = 25;
+                usage = initiatorSignUsage;
             } else {
-                usage = 23;
+                usage = acceptorSignUsage;
             }
             byteArrayOutputStream.write(this.calculateMic(header, this.data, this.key, usage, true));
             return byteArrayOutputStream.toByteArray();
@@ -124,9 +124,9 @@ extends WrapToken3 {
         System.arraycopy(input, inputOffset, chunk, 0, inputLength);
         int usage;
         if (this.confRequested) {
-            usage = 23;
+            usage = acceptorSignUsage;
         } else {
-            usage = 25;
+            usage = initiatorSignUsage;
         }
         byte[] mic = this.calculateMic(this.extra, chunk, this.key, usage, true);
         if (debug.on(10)) {

@@ -201,9 +201,9 @@ class WrapToken5 extends GssWrapToken {
 	        // determine the key usage
 		int usage = 0;
 		if (initiator) {
-		    usage = 24;
+		    usage = initiatorSealUsage;
 		} else {
-		    usage = 22;
+		    usage = acceptorSealUsage;
 		}
 	        
 	    if (confidential) {
@@ -307,9 +307,9 @@ class WrapToken5 extends GssWrapToken {
 
 	    // determine the key usage
 	    if (initiator) {
-		usage = 22;
+		usage = acceptorSealUsage;
 	    } else {
-		usage = 24;
+		usage = initiatorSealUsage;
 	    }
 
 	    confidential = pToken.isPrivacy();
