@@ -15,9 +15,9 @@ class Rc4WrapStreamToken extends Rc4WrapToken {
     private InputStream stream;
 
     protected Rc4WrapStreamToken(int state, InputStream inputStream,
-            MessageProp prop, int sequence, boolean conf, EncryptionKey key,
-            KrbContext source) throws GSSException {
-        super(state, prop, sequence, conf, key, source);
+            MessageProp prop, int sequence, boolean initiator, EncryptionKey key,
+            KrbContext algorithm) throws GSSException {
+        super(state, prop, sequence, initiator, key, algorithm);
         if (inputStream == null) {
             throw new GSSException(GSSException.FAILURE, 0, "no input stream");
         }

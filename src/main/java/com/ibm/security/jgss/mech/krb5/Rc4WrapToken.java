@@ -17,9 +17,9 @@ class Rc4WrapToken extends WrapToken {
     protected byte[] tokenBytes;
 
     protected Rc4WrapToken(int state, byte[] tokenBytes, int offset,
-            int length, MessageProp prop, int sequence, boolean conf,
-            EncryptionKey key, KrbContext source) throws GSSException {
-        super(state, prop, sequence, conf, key, source);
+            int length, MessageProp prop, int sequence, boolean initiator,
+            EncryptionKey key, KrbContext algorithm) throws GSSException {
+        super(state, prop, sequence, initiator, key, algorithm);
         if (tokenBytes == null || offset < 0 || length < 0
                 || tokenBytes.length - offset < length) {
             throw new GSSException(GSSException.FAILURE, 0,
@@ -31,15 +31,15 @@ class Rc4WrapToken extends WrapToken {
 
     /** Constructs a token without token bytes. */
     protected Rc4WrapToken(int state, MessageProp prop, int sequence,
-            boolean conf, EncryptionKey key, KrbContext source)
+            boolean initiator, EncryptionKey key, KrbContext algorithm)
             throws GSSException {
-        super(state, prop, sequence, conf, key, source);
+        super(state, prop, sequence, initiator, key, algorithm);
     }
 
     private Rc4WrapToken(byte[] token, MessageProp prop, int sequence,
-            boolean conf, EncryptionKey key, byte[] header, byte[] checksum,
-            KrbContext source) throws GSSException {
-        super(3, prop, sequence, conf, key, header, checksum, source);
+            boolean initiator, EncryptionKey key, byte[] header, byte[] checksum,
+            KrbContext algorithm) throws GSSException {
+        super(3, prop, sequence, initiator, key, header, checksum, algorithm);
         this.tokenBytes = token;
     }
 
@@ -52,7 +52,7 @@ class Rc4WrapToken extends WrapToken {
         byte[] header = buildHeader();
         byte[] cksum = new MicHelper(header, tokenBytes, key,
                 algorithm.getAlgorithmId(), true).getChecksum();
-        byte[] sequence = new SequenceChecksum(confidential, cksum, key)
+        byte[] sequence = new SequenceChecksum(initiator, cksum, key)
                 .computeSequenceChecksum(seqNumber);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bos.write(header, 0, header.length);
@@ -84,10 +84,10 @@ class Rc4WrapToken extends WrapToken {
             throw new GSSException(GSSException.BAD_QOP, 0,
                     "not an RC4-HMAC MIC token: sign " + th.getAlgorithm());
         }
-        int sequence = new SequenceChecksum(confidential, th.getChecksum(), key)
+        int sequence = new SequenceChecksum(initiator, th.getChecksum(), key)
                 .verifySequenceChecksum(th.getSequenceBytes());
         return new Rc4WrapToken(data, new MessageProp(false), sequence,
-                confidential, key, th.getData(), th.getChecksum(), algorithm);
+                initiator, key, th.getHeader(), th.getChecksum(), algorithm);
     }
 
     @Override

@@ -29,9 +29,9 @@ class StreamWrapToken extends WrapToken2{
 	
 	
 	protected StreamWrapToken(int state, InputStream inputStream,
-			MessageProp prop, int sequence, boolean conf, EncryptionKey key,
-			KrbContext source) throws GSSException {
-		super(state, prop, sequence, conf,key,source);
+			MessageProp prop, int sequence, boolean initiator, EncryptionKey key,
+			KrbContext algorithm) throws GSSException {
+		super(state, prop, sequence, initiator,key,algorithm);
 		if( inputStream != null)
 			this.stream = inputStream;
 		else

@@ -13,8 +13,8 @@ extends WrapToken4 {
     private InputStream stream;
     private static final String[] messages;
 
-    protected StreamWrapToken2(int type, InputStream inputStream, MessageProp messageProp, int seqNumber, boolean conf, EncryptionKey encryptionKey, byte[] tokenFlags) throws GSSException {
-        super(type, messageProp, seqNumber, conf, encryptionKey, tokenFlags);
+    protected StreamWrapToken2(int type, InputStream inputStream, MessageProp messageProp, int seqNumber, boolean initiator, EncryptionKey encryptionKey, byte[] tokenFlags) throws GSSException {
+        super(type, messageProp, seqNumber, initiator, encryptionKey, tokenFlags);
         if (inputStream != null) {
             this.stream = inputStream;
         } else {

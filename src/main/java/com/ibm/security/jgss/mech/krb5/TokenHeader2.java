@@ -33,7 +33,7 @@ class TokenHeader2 {
     }
 
     /** Returns the 8 header bytes. */
-    byte[] getData() {
+    byte[] getHeader() {
         return header;
     }
 }

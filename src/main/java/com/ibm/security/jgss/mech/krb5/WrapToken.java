@@ -191,7 +191,7 @@ abstract class WrapToken extends Krb5Token {
         this.msgProp = msgProp;
         this.algorithm = algorithm;
         this.seqNumber = seqNumber;
-        this.confidential = mySender;
+        this.initiator = mySender;
         this.key = key;
     }
 
@@ -235,8 +235,8 @@ abstract class WrapToken extends Krb5Token {
     /** Parses the common header of a received token. */
     protected TokenHeader2 parseHeader(byte[] message) throws Exception {
         int i = 0;
-        byte[] timestamp = new byte[8];
-        System.arraycopy(message, 0, timestamp, 0, timestamp.length);
+        byte[] headerBytes = new byte[8];
+        System.arraycopy(message, 0, headerBytes, 0, headerBytes.length);
         
         byte[] tid = new byte[tokenId.length];
         try {
@@ -273,7 +273,7 @@ abstract class WrapToken extends Krb5Token {
         System.arraycopy(message, i, hashBytes, 0, hashBytes.length);
         i += hashBytes.length;
         TokenHeader2 header = new TokenHeader2(kerberosAlgorithm,
-                    timestamp, sequenceNumber, hashBytes);
+                    headerBytes, sequenceNumber, hashBytes);
         return header;
     }
 
@@ -324,7 +324,7 @@ abstract class WrapToken extends Krb5Token {
     }
 
     /** Returns the algorithm of this token; only available in state 3. */
-    int getChecksumSize() throws GSSException {
+    int getAlgorithm() throws GSSException {
         try {
             if (state == 3) {
                 return algorithm.getAlgorithm();
@@ -393,7 +393,7 @@ abstract class WrapToken extends Krb5Token {
     protected KrbContext algorithm;
     protected MessageProp msgProp;
     protected EncryptionKey key;
-    protected boolean confidential = true;
+    protected boolean initiator = true;
     protected byte[] data = null;
     protected byte[] checksum = null;
     protected int state;

@@ -39,28 +39,28 @@ class WrapToken2 extends WrapToken {
 	}
 
 	protected WrapToken2(int state, byte[] tokenBytes, int offset, int length,
-			MessageProp prop, int sequence, boolean conf, EncryptionKey key,
-			KrbContext source) throws GSSException {
+			MessageProp prop, int sequence, boolean initiator, EncryptionKey key,
+			KrbContext algorithm) throws GSSException {
 
-		super(state, prop, sequence, conf, key, source);
+		super(state, prop, sequence, initiator, key, algorithm);
 		setBuffer(tokenBytes, offset, length);
 	}
 
 	/**
 	 * Constructs a token without token bytes
 	 */
-	protected WrapToken2(int state, MessageProp prop, int sequence, boolean conf,
-			EncryptionKey key, KrbContext source) throws GSSException {
+	protected WrapToken2(int state, MessageProp prop, int sequence, boolean initiator,
+			EncryptionKey key, KrbContext algorithm) throws GSSException {
 
-		super(state, prop, sequence, conf, key, source);
+		super(state, prop, sequence, initiator, key, algorithm);
 	}
 
 	private WrapToken2(int state, byte[] tokenBytes, int offset, int length,
-			MessageProp prop, int sequence, boolean conf, EncryptionKey key,
-			byte[] checksum, byte[] data, KrbContext source)
+			MessageProp prop, int sequence, boolean initiator, EncryptionKey key,
+			byte[] checksum, byte[] data, KrbContext algorithm)
 			throws GSSException {
 
-		super(state, prop, sequence, conf, key, data, checksum, source);
+		super(state, prop, sequence, initiator, key, data, checksum, algorithm);
 		setBuffer(tokenBytes, offset, length);
 	}
 
@@ -131,7 +131,7 @@ class WrapToken2 extends WrapToken {
 					.getChecksum();
 			ChecksumCodec checksumCodec = new ChecksumCodec();
 			byte[] tempData = checksumCodec.makeSequenceChecksum(seqNumber,
-					confidential, cData, key);
+					initiator, cData, key);
 			bos.write(tempData);
 			// Write out the actual checksum
 			bos.write(cData);
@@ -188,14 +188,14 @@ class WrapToken2 extends WrapToken {
 			} 
 			// Verify the sequence number
 			int cNumber = new ChecksumCodec().verifySequenceChecksum(
-					th.getSequenceBytes(), confidential, th.getChecksum(), key);
+					th.getSequenceBytes(), initiator, th.getChecksum(), key);
 
 			MessageProp newProp = new MessageProp(false);
 
 			// return an exported token carrying the received checksum and data
 			return new WrapToken2(3, data, 0,
-					data.length, newProp, cNumber, confidential, key, th.getChecksum(),
-					th.getData(), selectAlgorithm(algid, key));
+					data.length, newProp, cNumber, initiator, key, th.getChecksum(),
+					th.getHeader(), selectAlgorithm(algid, key));
 		} catch (GSSException g) {
 			throw g;
 		} catch (Exception e) {

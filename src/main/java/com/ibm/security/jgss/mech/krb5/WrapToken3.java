@@ -15,7 +15,7 @@ abstract class WrapToken3 extends Krb5Token {
    protected int seqNumber;
    protected MessageProp msgProp;
    protected EncryptionKey key = null;
-   protected boolean confRequested = true;
+   protected boolean initiator = true;
    protected static final byte[] tokenId = new byte[]{(byte)4, (byte)4};
    protected byte[] flags = new byte[]{(byte)0};
    protected static final byte[] filler = new byte[]{(byte)255, (byte)255, (byte)255, (byte)255, (byte)255};
@@ -54,33 +54,33 @@ abstract class WrapToken3 extends Krb5Token {
       return new String(chars).intern();
    }
 
-   static WrapToken3 create(int tokenType, byte[] buf, int offset, int len, MessageProp prop, int seqNumber, boolean confRequested, EncryptionKey key, byte[] flags) throws GSSException {
+   static WrapToken3 create(int tokenType, byte[] buf, int offset, int len, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
       int eType = key.getEType();
       switch (eType) {
          case 17:
-            return new WrapToken4(tokenType, buf, offset, len, prop, seqNumber, confRequested, key, flags);
+            return new WrapToken4(tokenType, buf, offset, len, prop, seqNumber, initiator, key, flags);
          case 18:
-            return new WrapToken4(tokenType, buf, offset, len, prop, seqNumber, confRequested, key, flags);
+            return new WrapToken4(tokenType, buf, offset, len, prop, seqNumber, initiator, key, flags);
          default:
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[0], new Integer[]{new Integer(eType)});
             return null;
       }
    }
 
-   static WrapToken3 create(int tokenType, InputStream stream, MessageProp prop, int seqNumber, boolean confRequested, EncryptionKey key, byte[] flags) throws GSSException {
+   static WrapToken3 create(int tokenType, InputStream stream, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
       int eType = key.getEType();
       switch (eType) {
          case 17:
-            return new StreamWrapToken2(tokenType, stream, prop, seqNumber, confRequested, key, flags);
+            return new StreamWrapToken2(tokenType, stream, prop, seqNumber, initiator, key, flags);
          case 18:
-            return new StreamWrapToken2(tokenType, stream, prop, seqNumber, confRequested, key, flags);
+            return new StreamWrapToken2(tokenType, stream, prop, seqNumber, initiator, key, flags);
          default:
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[15], new Integer[]{new Integer(eType)});
             return null;
       }
    }
 
-   protected WrapToken3(int tokenType, MessageProp prop, int seqNumber, boolean confRequested, EncryptionKey key, byte[] flags) throws GSSException {
+   protected WrapToken3(int tokenType, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
       if (tokenType != 1 && tokenType != 2 && tokenType != 3) {
          I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new Integer[]{new Integer(tokenType)});
       } else {
@@ -97,7 +97,7 @@ abstract class WrapToken3 extends Krb5Token {
 
       this.msgProp = prop;
       this.seqNumber = seqNumber;
-      this.confRequested = confRequested;
+      this.initiator = initiator;
       this.key = key;
       if (flags != null) {
          this.flags = flags;
@@ -105,8 +105,8 @@ abstract class WrapToken3 extends Krb5Token {
 
    }
 
-   protected WrapToken3(int tokenType, MessageProp prop, int seqNumber, boolean confRequested, EncryptionKey key, byte[] checksum, byte[] extra, byte[] flags) throws GSSException {
-      this(tokenType, prop, seqNumber, confRequested, key, flags);
+   protected WrapToken3(int tokenType, MessageProp prop, int seqNumber, boolean initiator, EncryptionKey key, byte[] checksum, byte[] extra, byte[] flags) throws GSSException {
+      this(tokenType, prop, seqNumber, initiator, key, flags);
       this.checksum = checksum;
       this.extra = extra;
    }

@@ -17,17 +17,17 @@ extends WrapToken3 {
     private byte[] payload;
     private static final String[] messages;
 
-    protected WrapToken4(int type, byte[] token, int tokenOffset, int tokenLength, MessageProp messageProp, int seqNumber, boolean conf, EncryptionKey encryptionKey, byte[] tokenFlags) throws GSSException {
-        super(type, messageProp, seqNumber, conf, encryptionKey, tokenFlags);
+    protected WrapToken4(int type, byte[] token, int tokenOffset, int tokenLength, MessageProp messageProp, int seqNumber, boolean initiator, EncryptionKey encryptionKey, byte[] tokenFlags) throws GSSException {
+        super(type, messageProp, seqNumber, initiator, encryptionKey, tokenFlags);
         this.parse(token, tokenOffset, tokenLength, tokenFlags);
     }
 
-    protected WrapToken4(int type, MessageProp messageProp, int seqNumber, boolean conf, EncryptionKey encryptionKey, byte[] tokenFlags) throws GSSException {
-        super(type, messageProp, seqNumber, conf, encryptionKey, tokenFlags);
+    protected WrapToken4(int type, MessageProp messageProp, int seqNumber, boolean initiator, EncryptionKey encryptionKey, byte[] tokenFlags) throws GSSException {
+        super(type, messageProp, seqNumber, initiator, encryptionKey, tokenFlags);
     }
 
-    private WrapToken4(int type, byte[] token, int tokenOffset, int tokenLength, MessageProp messageProp, int seqNumber, boolean conf, EncryptionKey encryptionKey, byte[] tokenFlags, byte[] tokenChecksum, byte[] tokenExtra) throws GSSException {
-        super(type, messageProp, seqNumber, conf, encryptionKey, tokenChecksum, tokenExtra, tokenFlags);
+    private WrapToken4(int type, byte[] token, int tokenOffset, int tokenLength, MessageProp messageProp, int seqNumber, boolean initiator, EncryptionKey encryptionKey, byte[] tokenFlags, byte[] tokenChecksum, byte[] tokenExtra) throws GSSException {
+        super(type, messageProp, seqNumber, initiator, encryptionKey, tokenChecksum, tokenExtra, tokenFlags);
         this.parse(token, tokenOffset, tokenLength, tokenFlags);
     }
 
@@ -70,7 +70,7 @@ extends WrapToken3 {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] header = this.buildHeader();
             byteArrayOutputStream.write(header);
-            if (this.confRequested) {
+            if (this.initiator) {
                 usage = initiatorSignUsage;
             } else {
                 usage = acceptorSignUsage;
@@ -102,9 +102,9 @@ extends WrapToken3 {
     protected Krb5Token decodeData(byte[] token) throws GSSException {
         try {
             DecodedToken decodedToken = this.parseToken(token);
-            int seqNumber = new ChecksumCodec().verifySequenceBytes(decodedToken.getSeqNumber(), this.confRequested, this.key);
+            int seqNumber = new ChecksumCodec().verifySequenceBytes(decodedToken.getSeqNumber(), this.initiator, this.key);
             MessageProp messageProp = new MessageProp(false);
-            return new WrapToken4(3, token, 0, token.length, messageProp, seqNumber, this.confRequested, this.key, decodedToken.getFlags(), decodedToken.getChecksum(), decodedToken.getExtra());
+            return new WrapToken4(3, token, 0, token.length, messageProp, seqNumber, this.initiator, this.key, decodedToken.getFlags(), decodedToken.getChecksum(), decodedToken.getExtra());
         }
         catch (GSSException gssException) {
             throw gssException;
@@ -123,7 +123,7 @@ extends WrapToken3 {
         byte[] chunk = new byte[inputLength];
         System.arraycopy(input, inputOffset, chunk, 0, inputLength);
         int usage;
-        if (this.confRequested) {
+        if (this.initiator) {
             usage = acceptorSignUsage;
         } else {
             usage = initiatorSignUsage;
