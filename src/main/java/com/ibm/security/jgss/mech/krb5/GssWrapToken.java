@@ -24,10 +24,10 @@ abstract class GssWrapToken extends Krb5Token
     static byte[] privacyMask = { (byte) 0x02 };
 
     // the token state: 1 to wrap, 2 to unwrap, 3 unwrapped
-    protected int tokenId;
+    protected int tokenType;
 
     // the flags byte of a received token, or null
-    protected byte[] header;
+    protected byte[] flags;
 
     protected MessageProp messageProp;
 
@@ -57,8 +57,8 @@ abstract class GssWrapToken extends Krb5Token
         if (prop == null)
             I18NException.throwGSSException(GSSException.FAILURE, 0, "no message properties");
 
-        this.tokenId = tokenType;
-        this.header = flags;
+        this.tokenType = tokenType;
+        this.flags = flags;
         this.messageProp = prop;
         this.sequenceNumber = sequenceNumber;
         this.initiator = initiator;
@@ -89,13 +89,13 @@ abstract class GssWrapToken extends Krb5Token
      */
     protected byte[] buildHeader()
     {
-        byte flags = 0;
+        byte tokenFlags = 0;
         if (!initiator)
-            flags |= acceptorMask[0];
+            tokenFlags |= acceptorMask[0];
         if (messageProp.getPrivacy())
-            flags |= privacyMask[0];
+            tokenFlags |= privacyMask[0];
 
-        return new byte[] { wrapTokenId[0], wrapTokenId[1], flags, allOnesByte,
+        return new byte[] { wrapTokenId[0], wrapTokenId[1], tokenFlags, allOnesByte,
             zeroByte, zeroByte, zeroByte, zeroByte };
     }
 

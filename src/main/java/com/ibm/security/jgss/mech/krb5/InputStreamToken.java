@@ -46,12 +46,12 @@ class InputStreamToken extends Krb5WrapToken2 {
     return new String(chars).intern();
   }
 
-  protected InputStreamToken(final int tokenID, final byte[] OIDBytes,
+  protected InputStreamToken(final int tokenType, final byte[] flags,
     final InputStream inStream, final MessageProp prop,
-    final int acceptorSubkeyFlag, final boolean initiator,
+    final int seqNumber, final boolean initiator,
     final EncryptionKey subkey)
     throws GSSException {
-    super(tokenID, OIDBytes, prop, acceptorSubkeyFlag, initiator, subkey);
+    super(tokenType, flags, prop, seqNumber, initiator, subkey);
 
     if (inStream == null) {
       I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -64,9 +64,9 @@ class InputStreamToken extends Krb5WrapToken2 {
   @Override
   Krb5Token unwrap() throws GSSException {
     // only token type 2 is read from a stream
-    if (tokenId != 2) {
+    if (tokenType != 2) {
       I18NException.throwGSSException(GSSException.FAILURE, 0,
-        strings[2], new Integer[] { new Integer(tokenId) });
+        strings[2], new Integer[] { new Integer(tokenType) });
     }
 
     byte[] fulltoken = null;

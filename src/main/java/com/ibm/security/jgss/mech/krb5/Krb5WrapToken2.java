@@ -97,18 +97,18 @@ class Krb5WrapToken2 extends GssWrapToken {
      * @param data The array holding the token data
      * @param offs The offset of the token data in the array
      * @param len The length of the token data
-     * @param ptok The message properties, updated from the header's privacy flag
+     * @param prop The message properties, updated from the privacy flag
      * @param seq The sequence number
      * @param init The token sender
      * @param enc The encryption key
-     * @param hdr The header bytes of the token, or null
+     * @param flags The flags byte of the token, or null
      * @exception GSSException Thrown if the data is missing or shorter than
      * the given length
      */
-    Krb5WrapToken2(int type, byte[] data, int offs, int len, MessageProp ptok, int seq,
-            boolean init, EncryptionKey enc, byte[] hdr) throws GSSException
+    Krb5WrapToken2(int type, byte[] data, int offs, int len, MessageProp prop, int seq,
+            boolean init, EncryptionKey enc, byte[] flags) throws GSSException
     {
-        super(type, hdr, ptok, seq, init, enc);
+        super(type, flags, prop, seq, init, enc);
 
         if (data == null)
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[14]);
@@ -139,18 +139,18 @@ class Krb5WrapToken2 extends GssWrapToken {
                 System.arraycopy(this.data, this.dataOffset, payload, 0, dataLength);
             }
 
-            if (hdr != null)
+            if (flags != null)
             {
-                this.header = hdr;
+                this.flags = flags;
 
-                // check the privacy flag in the header
-                if ((header[0] & Krb5WrapToken2.privacyMask[0]) == Krb5WrapToken2.privacyMask[0])
-                    ptok.setPrivacy(true);
+                // check the privacy flag
+                if ((flags[0] & privacyMask[0]) == privacyMask[0])
+                    prop.setPrivacy(true);
                 else
-                    ptok.setPrivacy(false);
+                    prop.setPrivacy(false);
             }
         
-            this.privacy = ptok.getPrivacy();
+            this.privacy = prop.getPrivacy();
         }
         catch (GSSException gsse)
         {
@@ -164,30 +164,30 @@ class Krb5WrapToken2 extends GssWrapToken {
      * Create a <code>Krb5WrapToken2</code> object from a pre-read token.
      *
      * @param type The supplied token type
-     * @param hdr The header bytes of the token
-     * @param ptok The message properties, updated from the header's privacy flag
+     * @param flags The flags byte of the token
+     * @param prop The message properties, updated from the privacy flag
      * @param seqnum The starting sequence number
      * @param init The token sender
      * @param enc The encryption key
      * @exception GSSException Thrown if the token cannot be created
      */
-    protected Krb5WrapToken2(int type, byte[] hdr, MessageProp ptok,
+    protected Krb5WrapToken2(int type, byte[] flags, MessageProp prop,
             int seqnum, boolean init, EncryptionKey enc) throws GSSException
     {
-        super(type, hdr, ptok, seqnum, init, enc);
+        super(type, flags, prop, seqnum, init, enc);
 
-            if (hdr != null)
+            if (flags != null)
             {
-                this.header = hdr;
+                this.flags = flags;
 
-                // check the privacy flag in the header
-                if ((header[0] & Krb5WrapToken2.privacyMask[0]) == Krb5WrapToken2.privacyMask[0])
-                    ptok.setPrivacy(true);
+                // check the privacy flag
+                if ((flags[0] & privacyMask[0]) == privacyMask[0])
+                    prop.setPrivacy(true);
                 else
-                    ptok.setPrivacy(false);
+                    prop.setPrivacy(false);
             }
         
-            this.privacy = ptok.getPrivacy();
+            this.privacy = prop.getPrivacy();
 
         return;
     }
@@ -200,11 +200,11 @@ class Krb5WrapToken2 extends GssWrapToken {
     @Override
     byte[] getPayload() throws GSSException
     {
-            if (this.tokenId == 3)
+            if (this.tokenType == 3)
                 return this.payload;
 
         I18NException.throwGSSException(GSSException.FAILURE, 0,
-            messages[16], new Integer[] { new Integer(this.tokenId) });
+            messages[16], new Integer[] { new Integer(this.tokenType) });
 
         return null;
     }
@@ -222,9 +222,9 @@ class Krb5WrapToken2 extends GssWrapToken {
 
         try
         {
-            if (tokenId != 1)
+            if (tokenType != 1)
                 I18NException.throwGSSException(GSSException.FAILURE,
-                    0, messages[11], new Integer[] { new Integer(tokenId) });
+                    0, messages[11], new Integer[] { new Integer(tokenType) });
 
             if (debug.on(6))
             {
@@ -233,18 +233,18 @@ class Krb5WrapToken2 extends GssWrapToken {
                 debug.out(6, data);
             }
 
-            byte[] threehdr = buildHeader();
+            byte[] header = buildHeader();
 
             // create the base 16 bytes: concatenate header with sequence number
 
-            byte[] seqss = new ChecksumCodec().makeSequenceBytes(sequenceNumber,
+            byte[] seqBytes = new ChecksumCodec().makeSequenceBytes(sequenceNumber,
                     initiator, encryptionKey);
             debug.out(10, messages[1]);
-            debug.out(10, seqss);
+            debug.out(10, seqBytes);
 
             byte[] bs = new byte[16];
-            System.arraycopy(threehdr, 0, bs, 0, threehdr.length);
-            System.arraycopy(seqss, 0, bs, threehdr.length, seqss.length);
+            System.arraycopy(header, 0, bs, 0, header.length);
+            System.arraycopy(seqBytes, 0, bs, header.length, seqBytes.length);
 
             // key usage number: 24 when sent by the initiator, 22 otherwise
             int keyusage = (initiator) ? initiatorSealUsage : acceptorSealUsage;
@@ -334,9 +334,9 @@ class Krb5WrapToken2 extends GssWrapToken {
     @Override
     Krb5Token unwrap() throws GSSException 
     {
-        if (tokenId != 2)
+        if (tokenType != 2)
             I18NException.throwGSSException(GSSException.FAILURE, 0,
-                messages[34], new Integer[] { new Integer(tokenId) });
+                messages[34], new Integer[] { new Integer(tokenType) });
 
         if (debug.on(10))
         {
@@ -360,12 +360,12 @@ class Krb5WrapToken2 extends GssWrapToken {
         {
             ParsedToken2 parsed_tok = parseToken(inData);
 
-            byte[] hdr = null;
+            byte[] flags = null;
 
             if (debug.on(10))
                 debug.out(10, messages[29]);
 
-            hdr = parsed_tok.getHeader();
+            flags = parsed_tok.getFlags();
             byte[] input_message = parsed_tok.getWrapped();
 
             // key usage number of the peer: 22 when we are the initiator,
@@ -388,7 +388,7 @@ class Krb5WrapToken2 extends GssWrapToken {
 
                 // create the checksum, using the key type that was passed in the
                 // token
-                byte[] cksum = calculateChecksum(parsed_tok.getKeyUsage(),
+                byte[] cksum = calculateChecksum(parsed_tok.getHeader(),
                     stripped_token, 0, stripped_token.length, keyusage, encryptionKey);
 
                 if (debug.on(10))
@@ -396,7 +396,7 @@ class Krb5WrapToken2 extends GssWrapToken {
                     debug.out(10, messages[30] + Thread.currentThread().getName() +
                             messages[32]);
                     debug.out(10, messages[19]);
-                    debug.out(10, parsed_tok.getKeyUsage());
+                    debug.out(10, parsed_tok.getHeader());
 
                     debug.out(10, messages[24]);
                     debug.out(10, stripped_token);
@@ -442,7 +442,7 @@ class Krb5WrapToken2 extends GssWrapToken {
                 System.arraycopy(decrypted, 0, stripped_token, 0, stripped_token.length);
 
                 // the header copy must be the token's own header
-                if (!MessageDigest.isEqual(parsed_tok.getKeyUsage(), Arrays.copyOfRange(decrypted,
+                if (!MessageDigest.isEqual(parsed_tok.getHeader(), Arrays.copyOfRange(decrypted,
                         stripped_token.length, decrypted.length)))
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[28]);
             }
@@ -456,7 +456,7 @@ class Krb5WrapToken2 extends GssWrapToken {
             MessageProp mprop = new MessageProp(privacy);
             tok_out = new Krb5WrapToken2(3,
                 stripped_token, 0, stripped_token.length, mprop, seq_num,
-                initiator, encryptionKey, hdr);                
+                initiator, encryptionKey, flags);                
         }
         catch (GSSException gsse)
         {

@@ -19,7 +19,7 @@ class ParsedToken2
     /**
      * Returns the flags byte.
      */
-    byte[] getHeader()
+    byte[] getFlags()
     {
         return new byte[] { token[2] };
     }
@@ -46,7 +46,7 @@ class ParsedToken2
      * Returns the 16 header bytes with EC and RRC zero, as the sender
      * checksummed them or copied them into the encrypted data.
      */
-    byte[] getKeyUsage()
+    byte[] getHeader()
     {
         byte[] header = new byte[16];
         System.arraycopy(token, 0, header, 0, 16);

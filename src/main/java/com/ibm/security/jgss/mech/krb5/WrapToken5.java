@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
@@ -73,12 +74,12 @@ class WrapToken5 extends GssWrapToken {
 	       int length, 
 	       MessageProp msgProp, 
 	       int reqSequence, 
-	       boolean sentByAcceptor, 
+	       boolean initiator, 
 	       EncryptionKey key, 
-	       byte[] checksum)
+	       byte[] flags)
 	throws GSSException {
 
-	super(tokenType, checksum, msgProp, reqSequence, sentByAcceptor, key);
+	super(tokenType, flags, msgProp, reqSequence, initiator, key);
 
 	if (data == null) {
 	    I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -114,9 +115,9 @@ class WrapToken5 extends GssWrapToken {
 	}
         
         // determine the confidentiality from the flags as specified in the token
-        if (checksum != null) {
-            this.header = checksum;
-            if ((this.header[0] & privacyMask[0]) == privacyMask[0]) {
+        if (flags != null) {
+            this.flags = flags;
+            if ((this.flags[0] & privacyMask[0]) == privacyMask[0]) {
 	        msgProp.setPrivacy(true);
 	    } else {
 	        msgProp.setPrivacy(false);
@@ -125,16 +126,16 @@ class WrapToken5 extends GssWrapToken {
         confidential = msgProp.getPrivacy();
     }
 
-    protected WrapToken5(int tokenType, byte[] checksum, 
+    protected WrapToken5(int tokenType, byte[] flags, 
                          MessageProp msgProp, 
-                         int seqNumber, boolean isLocalToken, EncryptionKey key)
+                         int seqNumber, boolean initiator, EncryptionKey key)
 	throws GSSException {
-	super(tokenType, checksum, msgProp, seqNumber, isLocalToken, key);
+	super(tokenType, flags, msgProp, seqNumber, initiator, key);
 
 	// determine the confidentiality from the flags as specified in the token
-        if (checksum != null) {
-            this.header = checksum;
-            if ((this.header[0] & privacyMask[0]) == privacyMask[0]) {
+        if (flags != null) {
+            this.flags = flags;
+            if ((this.flags[0] & privacyMask[0]) == privacyMask[0]) {
 	        msgProp.setPrivacy(true);
 	    } else {
 	        msgProp.setPrivacy(false);
@@ -145,14 +146,14 @@ class WrapToken5 extends GssWrapToken {
 
     @Override
     byte[] getPayload() throws GSSException {
-	if (tokenId == 3) {
+	if (tokenType == 3) {
 	    return payload;
 	}
 
 	I18NException.throwGSSException(GSSException.FAILURE, 
 		0, 
 		messages[14], 
-		new Integer[]{new Integer(tokenId)});
+		new Integer[]{new Integer(tokenType)});
 
 	return null;
     }
@@ -163,11 +164,11 @@ class WrapToken5 extends GssWrapToken {
      */
     @Override
     byte[] wrap() throws GSSException {
-	if (tokenId != 1) {
+	if (tokenType != 1) {
 	    I18NException.throwGSSException(GSSException.FAILURE, 
 		    0, 
 		    messages[7], 
-		    new Integer[]{new Integer(tokenId)});
+		    new Integer[]{new Integer(tokenType)});
 	}
 
 	try {
@@ -180,7 +181,7 @@ class WrapToken5 extends GssWrapToken {
 	    // compute checksum, may be not encrypted ...
 	    
             byte[] checksum = null;
-            byte[] checksumData = null;
+            byte[] encryptedData = null;
 
 	    ByteArrayOutputStream tokenOut = new ByteArrayOutputStream();
 
@@ -218,7 +219,7 @@ class WrapToken5 extends GssWrapToken {
                 System.arraycopy(dataToChecksum, 0, data, length, dataToChecksum.length);
 
 		EncryptedData eData = new EncryptedData(encryptionKey, data, null, usage);
-		checksumData = eData.getBytes();
+		encryptedData = eData.getBytes();
 	    } else {
 		if (debug.on(6)) {
 		    debug.out(6, messages[12]);
@@ -235,11 +236,11 @@ class WrapToken5 extends GssWrapToken {
 
 	    tokenOut.write(dataToChecksum);      
 
-	    if (checksumData == null) {
+	    if (encryptedData == null) {
 		tokenOut.write(tokenBytes);      
 		tokenOut.write(checksum);
 	    } else { // data was encrypted
-		tokenOut.write(checksumData);
+		tokenOut.write(encryptedData);
 	    }
 
 	    if (debug.on(6)) {
@@ -248,7 +249,7 @@ class WrapToken5 extends GssWrapToken {
 		debug.out(6, messages[9]);
 		debug.out(6, checksum);
 		debug.out(6, messages[5]);
-		debug.out(6, checksumData != null ? checksumData : tokenBytes);
+		debug.out(6, encryptedData != null ? encryptedData : tokenBytes);
 		debug.out(6, messages[13] + usage);
 	    }
 
@@ -274,11 +275,11 @@ class WrapToken5 extends GssWrapToken {
     @Override
     Krb5Token unwrap() 
 	throws GSSException {
-	if (tokenId != 2) {
+	if (tokenType != 2) {
 	    I18NException.throwGSSException(GSSException.FAILURE, 
 		    0, 
 		    messages[34], 
-		    new Integer[]{new Integer(tokenId)});
+		    new Integer[]{new Integer(tokenType)});
 	}
 
 	if (debug.on(10)) {
@@ -299,7 +300,7 @@ class WrapToken5 extends GssWrapToken {
 
 	    int usage = 0;
 
-	    byte[] checksumDataBlock = pToken.getHeader(); 
+	    byte[] flags = pToken.getFlags(); 
 	    byte[] appData = pToken.getWrapped();
             byte[] decryptedData = null;
 	    byte[] providedTokenChecksum = null;
@@ -328,7 +329,7 @@ class WrapToken5 extends GssWrapToken {
 		System.arraycopy(appData, tokenBytesLength, 
 		    providedTokenChecksum, 0, 12);
 
-		computedTokenChecksum = calculateChecksum(pToken.getKeyUsage(),
+		computedTokenChecksum = calculateChecksum(pToken.getHeader(),
 				  decryptedData, 0, decryptedData.length, usage,
 				  encryptionKey);
 
@@ -337,7 +338,7 @@ class WrapToken5 extends GssWrapToken {
 			Thread.currentThread().getName() + 
 			messages[23]);
 		    debug.out(10,  messages[17]);
-		    debug.out(10,  pToken.getKeyUsage());
+		    debug.out(10,  pToken.getHeader());
 		    debug.out(10,  messages[24]);
 		    debug.out(10,  decryptedData);
 		    debug.out(10,  messages[31]);
@@ -369,19 +370,18 @@ class WrapToken5 extends GssWrapToken {
 	    }
 
 	    if (confidential) {
-	        com.ibm.security.krb5.internal.crypto.Decryptor encrypter =
-	    	    new com.ibm.security.krb5.internal.crypto.Decryptor();
+	        Decryptor decryptor = new Decryptor();
 
-	        encrypter.decrypt(
+	        decryptor.decrypt(
 		    appData, encryptionKey.getBytes(), null, usage);
 
-	        decryptedData = encrypter.decryptedData(null);
+	        decryptedData = decryptor.decryptedData(null);
                 
 	        // strip the 16-byte header appended to the end of the message
 	        byte[] messageData = new byte[decryptedData.length-CONFOUNDER_LENGTH];
 	        System.arraycopy(decryptedData, 0, messageData, 0, messageData.length);
 	        // the header copy must be the token's own header
-	        if (!MessageDigest.isEqual(pToken.getKeyUsage(), Arrays.copyOfRange(decryptedData,
+	        if (!MessageDigest.isEqual(pToken.getHeader(), Arrays.copyOfRange(decryptedData,
 			messageData.length, decryptedData.length))) {
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[32]);
 	        }
@@ -399,7 +399,7 @@ class WrapToken5 extends GssWrapToken {
 
             // return the token as type 3 for unwrap() in class GssToken
             return new WrapToken5(3, decryptedData, 0, decryptedData.length, 
-                                 msgProp, reqSequence, initiator, encryptionKey, checksumDataBlock);
+                                 msgProp, reqSequence, initiator, encryptionKey, flags);
 
 	} catch (GSSException e) {
 	    throw e;
