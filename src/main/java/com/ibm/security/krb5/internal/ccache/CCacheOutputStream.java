@@ -40,7 +40,7 @@ public class CCacheOutputStream extends KrbOutputStream {
      */
     public void writePrincipal(PrincipalName p) throws IOException {
         String[] names = p.getNameStrings();
-        if (flags == 0x0501) {
+        if (version == 0x0501) {
             writeInt(names.length + 1);
         } else {
             writeInt(p.getNameType());
@@ -61,7 +61,7 @@ public class CCacheOutputStream extends KrbOutputStream {
 
         EncryptionKey key = c.key;
         writeShort(key.getKeyType());
-        if (flags == 0x0503) {
+        if (version == 0x0503) {
             writeShort(key.getKeyType());
         }
         writeBytes(key.getBytes());

@@ -22,7 +22,7 @@ public abstract class CredentialsCache {
     /**
      * Credential file format version (0x503).
      */
-    public int version = 1283;
+    public int version = 0x0503;
 
     /**
      * Credential file header.
@@ -231,7 +231,7 @@ public abstract class CredentialsCache {
 	 * @return a CredentialsCache object.
 	 */
     public static CredentialsCache getDefault() {
-        return FileCredentialsCache.getDefault3();
+        return FileCredentialsCache.getDefault();
     }
 
     /**
@@ -347,10 +347,10 @@ public abstract class CredentialsCache {
         }
 
         switch (version) {
-        case 1281:
-        case 1282:
-        case 1283:
-        case 1284:
+        case 0x0501:
+        case 0x0502:
+        case 0x0503:
+        case 0x0504:
             // nothing to do to read this version
             break;
         default:
@@ -360,7 +360,7 @@ public abstract class CredentialsCache {
         }
 
         // only format version 0x504 carries a header
-        if (version == 1284) {
+        if (version == 0x0504) {
             header = is.readHeader();
         } else {
             header = null;

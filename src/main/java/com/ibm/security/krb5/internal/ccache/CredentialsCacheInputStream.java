@@ -18,6 +18,7 @@ import com.ibm.security.krb5.internal.TicketFlags;
 import com.ibm.security.krb5.internal.util.KrbInputStream;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public class CredentialsCacheInputStream extends KrbInputStream
     {
         long[] tStamps = new long[4];
         for (int i = 0; i < tStamps.length; i++) {
-            tStamps[i] = (long)readInt() * (long)1000;
+            tStamps[i] = (long)readInt() * 1000;
         }
         return tStamps;
     }
@@ -222,7 +223,7 @@ public class CredentialsCacheInputStream extends KrbInputStream
         while (remaining > 0) {
             int n = read(chunk, 0, Math.min(remaining, chunk.length));
             if (n < 0) {
-                throw new java.io.EOFException();
+                throw new EOFException();
             }
             out.write(chunk, 0, n);
             remaining -= n;
@@ -274,27 +275,27 @@ public class CredentialsCacheInputStream extends KrbInputStream
 	int ticketflag = readInt();
 
 	// Fill the flags array
-	if ((ticketflag & 0x40000000) == (int)0x40000000)
+	if ((ticketflag & 0x40000000) == 0x40000000)
 	    flags[1]=true; 
-	if ((ticketflag & 0x20000000) == (int)0x20000000)
+	if ((ticketflag & 0x20000000) == 0x20000000)
 	    flags[2]=true; 
-	if ((ticketflag & 0x10000000) == (int)0x10000000)
+	if ((ticketflag & 0x10000000) == 0x10000000)
 	    flags[3]=true; 
-	if ((ticketflag & 0x08000000) == (int)0x08000000)
+	if ((ticketflag & 0x08000000) == 0x08000000)
 	    flags[4]=true; 
-	if ((ticketflag & 0x04000000) == (int)0x04000000)
+	if ((ticketflag & 0x04000000) == 0x04000000)
 	    flags[5]=true; 
-	if ((ticketflag & 0x02000000) == (int)0x02000000)
+	if ((ticketflag & 0x02000000) == 0x02000000)
 	    flags[6]=true; 
-	if ((ticketflag & 0x01000000) == (int)0x01000000)
+	if ((ticketflag & 0x01000000) == 0x01000000)
 	    flags[7]=true; 
-	if ((ticketflag & 0x00800000) == (int)0x00800000)
+	if ((ticketflag & 0x00800000) == 0x00800000)
 	    flags[8]=true; 
-	if ((ticketflag & 0x00400000) == (int)0x00400000)
+	if ((ticketflag & 0x00400000) == 0x00400000)
 	    flags[9]=true; 
-	if ((ticketflag & 0x00200000) == (int)0x00200000)
+	if ((ticketflag & 0x00200000) == 0x00200000)
 	    flags[10]=true; 
-	if ((ticketflag & 0x00100000) == (int)0x00100000)
+	if ((ticketflag & 0x00100000) == 0x00100000)
 	    flags[11]=true; 
 	// the flags defined since, transited-policy-checked (12) and on
 	for (int bit = 12; bit < flags.length; bit++)

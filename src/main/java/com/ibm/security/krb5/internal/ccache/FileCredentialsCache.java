@@ -116,7 +116,7 @@ public class FileCredentialsCache extends CredentialsCache
         }
     }
 
-    public static FileCredentialsCache getDefault3() {
+    public static FileCredentialsCache getDefault() {
         return load(null, null);
     }
 
@@ -192,12 +192,12 @@ public class FileCredentialsCache extends CredentialsCache
             if (Krb5Debug.on(3))
                 new Krb5Debug(strings[17] +
                         Thread.currentThread().getName() + strings[20]).out(3, strings[19]);
-            version = 1283;
+            version = 0x0503;
         } else {
             if (Krb5Debug.on(3))
                 new Krb5Debug(strings[16] +
                         Thread.currentThread().getName() + strings[22]).out(3, strings[18] + ccacheVersion);
-            version = ccacheVersion + 1280;
+            version = ccacheVersion + 0x0500;
         }
 
         try (CCacheOutputStream ccos =
@@ -289,13 +289,12 @@ public class FileCredentialsCache extends CredentialsCache
     }
 
     boolean namesEqual(String[] names1, String[] names2) {
-        boolean ok = true;
         if (names1.length != names2.length)
             return false;
         for (int i = 0; i < names1.length; i++)
             if (!names1[i].equalsIgnoreCase(names2[i]))
                 return false;
-        return ok;
+        return true;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -179,22 +180,22 @@ public class KrbInputStream extends BufferedInputStream {
 
 	public KrbInputStream(final InputStream in) {
 		super(in);
-		this.lastShort = 1283;
+		this.lastShort = 0x0503;
 		this.bigEndian = true;
 	}
 
-	public int readUnsigned(final int n) throws IOException {
-		final byte[] array = new byte[n];
-		new java.io.DataInputStream(this).readFully(array, 0, n);
-		int n2 = 0;
-		for (int i = 0; i < n; ++i) {
+	public int readUnsigned(final int length) throws IOException {
+		final byte[] bytes = new byte[length];
+		new DataInputStream(this).readFully(bytes, 0, length);
+		int value = 0;
+		for (int i = 0; i < length; ++i) {
 			if (this.bigEndian) {
-				n2 |= (array[i] & 0xFF) << (n - i - 1) * 8;
+				value |= (bytes[i] & 0xFF) << (length - i - 1) * 8;
 			} else {
-				n2 |= (array[i] & 0xFF) << i * 8;
+				value |= (bytes[i] & 0xFF) << i * 8;
 			}
 		}
-		return n2;
+		return value;
 	}
 
 	public int readShort() throws IOException {
@@ -212,23 +213,23 @@ public class KrbInputStream extends BufferedInputStream {
 
 	protected int readRawInt() throws IOException {
 		final byte[] array = new byte[4];
-		new java.io.DataInputStream(this).readFully(array, 0, 4);
+		new DataInputStream(this).readFully(array, 0, 4);
 		return ((0xFF & array[3]) | (0xFF & array[2]) << 8 | (0xFF & array[1]) << 16) | (0xFF & array[0]) << 24;
 	}
 
 	protected int readRawShort() throws IOException {
 		final byte[] array = new byte[2];
-		new java.io.DataInputStream(this).readFully(array, 0, 2);
+		new DataInputStream(this).readFully(array, 0, 2);
 		return (0xFF & array[1]) | (0xFF & array[0]) << 8;
 	}
 
 	protected String readString() throws IOException {
 		final byte[] byteArray = this.readByteArray();
 		if (byteArray != null) {
-			String s = new String(byteArray, com.ibm.security.krb5.internal.util.KrbInputStream.charset);
+			String s = new String(byteArray, KrbInputStream.charset);
 			if (Krb5Debug.on(9)) {
-				final Krb5Debug krb5Debug = new Krb5Debug(com.ibm.security.krb5.internal.util.KrbInputStream.strings[8] + Thread.currentThread().getName() + com.ibm.security.krb5.internal.util.KrbInputStream.strings[10]);
-				krb5Debug.out(9, com.ibm.security.krb5.internal.util.KrbInputStream.strings[9] + s);
+				final Krb5Debug krb5Debug = new Krb5Debug(KrbInputStream.strings[8] + Thread.currentThread().getName() + KrbInputStream.strings[10]);
+				krb5Debug.out(9, KrbInputStream.strings[9] + s);
 			}
 			return s;
 		}

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 
 public class KrbOutputStream extends BufferedOutputStream {
-	protected int flags;
+	protected int version;
 	private static Charset charset;
 
 	// Chooses the charset used to encode strings from system properties
@@ -77,13 +77,12 @@ public class KrbOutputStream extends BufferedOutputStream {
 	
 	public KrbOutputStream(final OutputStream out) {
 		super(out);
-		this.flags = 1283;
+		this.version = 0x0503;
 	}
 
-	public KrbOutputStream(final OutputStream outputStream, final int flags) {
+	public KrbOutputStream(final OutputStream outputStream, final int version) {
 		super(outputStream);
-		this.flags = 1283;
-		this.flags = flags;
+		this.version = version;
 	}
 
 	public void writeInt(final int n) throws IOException {
@@ -100,17 +99,17 @@ public class KrbOutputStream extends BufferedOutputStream {
 
 	protected void writeRawInt(final int n) throws IOException {
 		final byte[] b = new byte[4];
-		b[0] = (byte)((n >>> 24 & 0xFF) & 0xFF);
-		b[1] = (byte)((n >>> 16 & 0xFF) & 0xFF);
-		b[2] = (byte)((n >>> 8 & 0xFF) & 0xFF);
-		b[3] = (byte)((n & 0xFF) & 0xFF);
+		b[0] = (byte)(n >>> 24);
+		b[1] = (byte)(n >>> 16);
+		b[2] = (byte)(n >>> 8);
+		b[3] = (byte)n;
 		this.write(b, 0, 4);
 	}
 
 	protected void writeRawShort(final int n) throws IOException {
 		final byte[] b = new byte[2];
-		b[0] = (byte)((((n & 0xFF00) >>> 8) & 0xFF) & 0xFF);
-		b[1] = (byte)((n & 0xFF) & 0xFF);
+		b[0] = (byte)(n >>> 8);
+		b[1] = (byte)n;
 		this.write(b, 0, 2);
 	}
 
