@@ -6,7 +6,7 @@ final class GetMethodAction implements PrivilegedExceptionAction
 {
   final Class targetClass;
 
-  private static final String strings;
+  private static final String methodName;
   static
   {
     char[] chars = "".toCharArray();
@@ -33,19 +33,19 @@ final class GetMethodAction implements PrivilegedExceptionAction
       }
       chars[i] = (char) (chars[i] ^ key);
     }
-    strings = new String(chars).intern();
+    methodName = new String(chars).intern();
   }
   
 
-  GetMethodAction(Class execsGetMethodOn)
+  GetMethodAction(Class targetClass)
   {
-    this.targetClass = execsGetMethodOn;
+    this.targetClass = targetClass;
   }
 
   @Override
   public Object run() throws NoSuchMethodException
   {
-    return targetClass.getMethod(strings);
+    return targetClass.getMethod(methodName);
 
   }
 }

@@ -6,12 +6,12 @@ final class GetNamedMethodAction implements PrivilegedExceptionAction
 {
   final Class targetClass;
 
-  GetNamedMethodAction(Class execsGetMethodOn)
+  GetNamedMethodAction(Class targetClass)
   {
-    this.targetClass = execsGetMethodOn;
+    this.targetClass = targetClass;
   }
 
-  private static final String strings;
+  private static final String methodName;
   static
   {
     char[] chars = "".toCharArray();
@@ -38,13 +38,13 @@ final class GetNamedMethodAction implements PrivilegedExceptionAction
       }
       chars[i] = (char) (chars[i] ^ key);
     }
-    strings = new String(chars).intern();
+    methodName = new String(chars).intern();
   }
 
   @Override
   public Object run() throws NoSuchMethodException
   {
-    return targetClass.getMethod(strings, new Class[]{});
+    return targetClass.getMethod(methodName, new Class[]{});
 
   }
 }

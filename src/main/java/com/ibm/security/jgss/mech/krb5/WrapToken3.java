@@ -16,9 +16,9 @@ abstract class WrapToken3 extends Krb5Token {
    protected MessageProp msgProp;
    protected EncryptionKey key = null;
    protected boolean initiator = true;
-   protected static final byte[] tokenId = new byte[]{(byte)4, (byte)4};
-   protected byte[] flags = new byte[]{(byte)0};
-   protected static final byte[] filler = new byte[]{(byte)255, (byte)255, (byte)255, (byte)255, (byte)255};
+   protected static final byte[] tokenId = new byte[]{4, 4};
+   protected byte[] flags = new byte[]{0};
+   protected static final byte[] filler = new byte[]{(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF};
    protected byte[] checksum = null;
    protected byte[] extra = null;
    private static final String[] messages = new String[]{

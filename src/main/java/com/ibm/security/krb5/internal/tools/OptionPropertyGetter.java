@@ -72,6 +72,6 @@ class OptionPropertyGetter implements PrivilegedAction {
 
 	@Override
 	public Object run() {
-		return propertyKey.length() == 0 ? null : System.getProperty(com.ibm.security.krb5.internal.tools.OptionPropertyGetter.propertyKey);
+		return propertyKey.length() == 0 ? null : System.getProperty(propertyKey);
 	}
 }

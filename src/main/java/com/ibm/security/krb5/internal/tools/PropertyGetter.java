@@ -72,6 +72,6 @@ class PropertyGetter implements PrivilegedAction {
 
 	@Override
 	public Object run() {
-		return propertyKey.length() == 0 ? null : System.getProperty(com.ibm.security.krb5.internal.tools.PropertyGetter.propertyKey);
+		return propertyKey.length() == 0 ? null : System.getProperty(propertyKey);
 	}
 }
