@@ -130,9 +130,9 @@ class WrapToken2 extends WrapToken {
 			byte[] cData = new MicHelper(header, tokenBytes, key, algid, true)
 					.getChecksum();
 			ChecksumCodec checksumCodec = new ChecksumCodec();
-			byte[] tempData = checksumCodec.makeSequenceChecksum(seqNumber,
+			byte[] sequenceBytes = checksumCodec.makeSequenceChecksum(seqNumber,
 					initiator, cData, key);
-			bos.write(tempData);
+			bos.write(sequenceBytes);
 			// Write out the actual checksum
 			bos.write(cData);
 
@@ -187,14 +187,14 @@ class WrapToken2 extends WrapToken {
 						new Integer[] { new Integer(algid) });
 			} 
 			// Verify the sequence number
-			int cNumber = new ChecksumCodec().verifySequenceChecksum(
+			int sequence = new ChecksumCodec().verifySequenceChecksum(
 					th.getSequenceBytes(), initiator, th.getChecksum(), key);
 
 			MessageProp newProp = new MessageProp(false);
 
 			// return an exported token carrying the received checksum and data
 			return new WrapToken2(3, data, 0,
-					data.length, newProp, cNumber, initiator, key, th.getChecksum(),
+					data.length, newProp, sequence, initiator, key, th.getChecksum(),
 					th.getHeader(), selectAlgorithm(algid, key));
 		} catch (GSSException g) {
 			throw g;
@@ -218,9 +218,7 @@ class WrapToken2 extends WrapToken {
 		System.arraycopy(buf, offset, contents, 0, length);
 		MicHelper gen = new MicHelper(data, contents, key,
 				algorithm.getAlgorithmId(), true);
-		boolean compare = gen.compute().matches(this.checksum);
-
-		if (!compare)
+		if (!gen.compute().matches(this.checksum))
 			I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[0]);
 	}
 

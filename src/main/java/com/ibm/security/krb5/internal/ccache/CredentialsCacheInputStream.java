@@ -43,8 +43,8 @@ public class CredentialsCacheInputStream extends KrbInputStream
         int remainingLen = readUnsigned(2);
         char[] sizeBuffer = new char[1024];
         int type=-1;
-        Integer second = null;
-        Integer third = null;
+        Integer seconds = null;
+        Integer microseconds = null;
 
 
         if (remainingLen < 0)
@@ -60,8 +60,8 @@ public class CredentialsCacheInputStream extends KrbInputStream
                 // parsing field
                 switch (type) {
                 case 1:
-                    second = new Integer(readUnsigned(4));
-                    third = new Integer(readUnsigned(4));
+                    seconds = new Integer(readUnsigned(4));
+                    microseconds = new Integer(readUnsigned(4));
                 break;
                 default:
                 break;
@@ -71,7 +71,7 @@ public class CredentialsCacheInputStream extends KrbInputStream
 
                 remainingLen = remainingLen - len - 4;
         }
-        CCacheHeader header = new CCacheHeader(remainingLen, type, second, third);
+        CCacheHeader header = new CCacheHeader(remainingLen, type, seconds, microseconds);
         return header;
     }
 
