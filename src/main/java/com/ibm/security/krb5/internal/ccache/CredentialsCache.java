@@ -231,7 +231,7 @@ public abstract class CredentialsCache {
 	 * @return a CredentialsCache object.
 	 */
     public static CredentialsCache getDefault() {
-        return FileCredentialsCache.getDefault();
+        return FileCredentialsCache.getDefaultCache();
     }
 
     /**

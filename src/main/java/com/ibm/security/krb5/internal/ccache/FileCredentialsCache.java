@@ -116,7 +116,7 @@ public class FileCredentialsCache extends CredentialsCache
         }
     }
 
-    public static FileCredentialsCache getDefault() {
+    public static FileCredentialsCache getDefaultCache() {
         return load(null, null);
     }
 
